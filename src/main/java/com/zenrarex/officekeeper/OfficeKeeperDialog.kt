@@ -3,6 +3,7 @@ package com.zenrarex.officekeeper
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.DialogInterface.OnClickListener
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -34,35 +35,35 @@ class OfficeKeeperDialog(context: Context) : AlertDialog(context) {
         window?.setBackgroundDrawableResource(android.R.color.transparent)
 
 
-        val title = findViewById<TextView>(AppResources.ViewIds.dialog_custom_title)
+        val title = findViewById<TextView>(R.id.dialog_custom_title)
         title.text = this.title
 
-        val text = findViewById<TextView>(AppResources.ViewIds.dialog_custom_text)
+        val text = findViewById<TextView>(R.id.dialog_custom_text)
         text.text = this.text
 
         // A null text hides the button, but an empty string still shows it.
         if (okBtnText != null) {
-            val okBt = findViewById<Button>(AppResources.ViewIds.dialog_custom_okBt)
+            val okBt = findViewById<Button>(R.id.dialog_custom_okBt)
             okBt.text = okBtnText
             // The click only forwards to the listener with BUTTON_POSITIVE and never dismisses the
             // dialog; with no listener the button does nothing.
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_okBt).setOnClickListener {
+            findViewById<Button>(R.id.dialog_custom_okBt).setOnClickListener {
                 okBtnListener?.onClick(this, DialogInterface.BUTTON_POSITIVE)
             }
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_okBt).visibility = View.VISIBLE
+            findViewById<Button>(R.id.dialog_custom_okBt).visibility = View.VISIBLE
         } else {
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_okBt).visibility = View.GONE
+            findViewById<Button>(R.id.dialog_custom_okBt).visibility = View.GONE
         }
 
         if (cancelBtnText != null) {
-            val cancelBt = findViewById<Button>(AppResources.ViewIds.dialog_custom_cancelBt)
+            val cancelBt = findViewById<Button>(R.id.dialog_custom_cancelBt)
             cancelBt.text = cancelBtnText
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_cancelBt).setOnClickListener {
+            findViewById<Button>(R.id.dialog_custom_cancelBt).setOnClickListener {
                 cancelBtnListener?.onClick(this, DialogInterface.BUTTON_NEGATIVE)
             }
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_cancelBt).visibility = View.VISIBLE
+            findViewById<Button>(R.id.dialog_custom_cancelBt).visibility = View.VISIBLE
         } else {
-            findViewById<Button>(AppResources.ViewIds.dialog_custom_cancelBt).visibility = View.GONE
+            findViewById<Button>(R.id.dialog_custom_cancelBt).visibility = View.GONE
         }
     }
 

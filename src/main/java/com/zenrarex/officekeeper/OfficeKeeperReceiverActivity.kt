@@ -69,7 +69,7 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
 
                     // The product is recorded for every message with this action, even when the
                     // value matches no branch below.
-                    app2.setProduct(Integer.parseInt(product))
+                    app.setPushPcId(Integer.parseInt(product))
 
                     when (value) {
                         "locker" -> {
@@ -102,7 +102,7 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
         // it.
         val messageStr = "["+ SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis())) +"]" + "\n" + msg
 
-        app2.setPushValue(value)
+        app.setPushValue(value)
 
         val builder = OfficeKeeperDialog.Builder(this)
         // create() returns the same instance that show() displays, so this setting still applies.

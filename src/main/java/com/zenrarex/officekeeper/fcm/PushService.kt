@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zenrarex.officekeeper.OfficeKeeperApplicationImpl
 import com.zenrarex.officekeeper.R
-import com.zenrarex.officekeeper.ui.PCListActivity
+import com.zenrarex.officekeeper.ui.PCListDialog
 import com.zenrarex.officekeeper.ui.PopUpActivity
 
 /**
@@ -24,9 +24,9 @@ class PushService : FirebaseMessagingService() {
         // A null or empty token is ignored, so the previously stored registration_id stays in
         // place.
         if (token != null && token.isNotEmpty()) {
-            // The prefs file is named after PCListActivity's simple name, so readers of
+            // The prefs file is named after PCListDialog's simple name, so readers of
             // registration_id must open the same file name.
-            val pref = getSharedPreferences(PCListActivity::class.java.simpleName, Context.MODE_PRIVATE)
+            val pref = getSharedPreferences(PCListDialog::class.java.simpleName, Context.MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString("registration_id", token)
             editor.apply()
@@ -67,12 +67,12 @@ class PushService : FirebaseMessagingService() {
             intent.putExtra("PUSHPRODUCT", product)
             sendBroadcast(intent)
         } else {
-            // A "session" value raises force-logout on the application and also writes LOGOUT
+            // A "session" value makes the next resumed screen open login and also writes LOGOUT
             // "true" into the "pref" file.
             when (value) {
                 "session" -> {
                     val application = applicationContext as OfficeKeeperApplicationImpl
-                    application.setForceLogout(true)
+                    application.setLoginRequired(true)
                     val pref = getSharedPreferences("pref", Context.MODE_PRIVATE)
                     val editor = pref.edit()
                     editor.putString("LOGOUT", "true")
@@ -84,7 +84,7 @@ class PushService : FirebaseMessagingService() {
             activity.putExtra("PUSHMESSAGE", message)
             activity.putExtra("PUSHVALUE", value)
             activity.putExtra("PHONESTATE", "appoff")
-            activity.putExtra("PHONEPRODUCT", product)
+            activity.putExtra("PHONEPRODUCT", Integer.parseInt(product))
             // NEW_TASK is needed to start an activity from a service context.
             activity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

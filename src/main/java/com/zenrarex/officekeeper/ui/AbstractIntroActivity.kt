@@ -15,7 +15,6 @@ import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperActivity
 import com.zenrarex.officekeeper.OfficeKeeperApplicationImpl
 import com.zenrarex.officekeeper.R
-import com.zenrarex.officekeeper.ViewIds
 import com.zenrarex.officekeeper.api.response.Version
 import retrofit2.Call
 import retrofit2.Callback
@@ -71,10 +70,10 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
 
         // The version check is the only route to login, so without a network the intro simply
         // closes.
-        if (app.isNetworkAvailable(this)) {
+        if (app.isNetworkConnected(this)) {
             val key = "T252n6GGOwMvOFmJAUuORQ0zFXcDtR6o"
             val os = TYPE_ANDROID
-            app.api.getVersion(key, os).enqueue(this)
+            app.checkoutRequest.getVersion(key, os).enqueue(this)
         } else {
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
             finish()
@@ -133,7 +132,7 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
                             val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                             val updateView = layoutInflater.inflate(R.layout.dialog_custom, null)
 
-                            updateView.findViewById<Button>(ViewIds.ViewId.dialog_custom_okBt).setOnClickListener {
+                            updateView.findViewById<Button>(R.id.dialog_custom_okBt).setOnClickListener {
                                 val intent = Intent(Intent.ACTION_VIEW).apply {
                                     data = Uri.parse(getUpdateLink())
                                 }
@@ -142,12 +141,12 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
                                 finish()
                             }
 
-                            updateView.findViewById<Button>(ViewIds.ViewId.dialog_custom_cancelBt).setOnClickListener {
+                            updateView.findViewById<Button>(R.id.dialog_custom_cancelBt).setOnClickListener {
                                 finish()
                             }
 
-                            updateView.findViewById<TextView>(ViewIds.ViewId.dialog_custom_title).text = getUpdateTitle()
-                            updateView.findViewById<TextView>(ViewIds.ViewId.dialog_custom_text).text = getString(R.string.intro_update)
+                            updateView.findViewById<TextView>(R.id.dialog_custom_title).text = getUpdateTitle()
+                            updateView.findViewById<TextView>(R.id.dialog_custom_text).text = getString(R.string.intro_update)
 
                             AlertDialog.Builder(this, R.style.AppDialog)
                                 .setView(updateView)

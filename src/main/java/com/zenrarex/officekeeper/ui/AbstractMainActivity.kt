@@ -80,7 +80,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
         setContentView(R.layout.activity_main)
 
         // set pc name
-        findViewById<TextView>(R.id.state_textview_name).text = app2.pcList[app2.selectedPcIndex!!].name
+        findViewById<TextView>(R.id.state_textview_name).text = app.pcList[app.selectedPcIndex!!].name
 
         // Starts enabled. setMainPcStatus right after then disables the actions for states that do
         // not allow them.
@@ -100,7 +100,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
 
     override fun onClick(v: View?) {
         val dialogBuilder = OfficeKeeperDialog.Builder(this)
-        val customAlertDialog = dialogBuilder.buildDialog()
+        val customAlertDialog = dialogBuilder.create()
 
         // Outside taps cannot close the dialog, so every exit goes through confirm or cancel. That
         // keeps the button re-enable in cancel reachable.
@@ -112,13 +112,13 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                 // PC 리스트 버튼
                 val intent = Intent(this, PCListDialog::class.java)
                 // The list dialog's result is read in onActivityResult under PC_DIALOG. Its choice
-                // arrives through app2, not through the intent data.
+                // arrives through app, not through the intent data.
                 startActivityForResult(intent, PC_DIALOG)
                 overridePendingTransition(R.anim.faid_in, R.anim.faid_out)
             }
             findViewById<Button>(R.id.state_button_pc_lock) -> {
                 // PC lock
-                val status = app2.pcList[app2.selectedPcIndex!!].status
+                val status = app.pcList[app.selectedPcIndex!!].status
 
                 // The status picks the dialog text and the request code. Confirm sends
                 // selectStatus only when the network is up. Otherwise it shows a toast and the
@@ -130,7 +130,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -151,7 +151,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -172,7 +172,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -193,7 +193,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -211,7 +211,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -227,7 +227,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
             }
             findViewById<Button>(R.id.state_button_pc_save) -> {
                 // PC Save
-                when (app2.pcList[app2.selectedPcIndex!!].status) {
+                when (app.pcList[app.selectedPcIndex!!].status) {
                     // Save always sends 3. Only the message differs by status: txt5 for 0, txt1
                     // for 3, 4, 6 and 7, txt4 otherwise.
                     0 -> {
@@ -237,7 +237,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -257,7 +257,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -277,7 +277,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -293,7 +293,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
             }
             findViewById<Button>(R.id.state_button_pc_off) -> {
                 // PC Off
-                when (app2.pcList[app2.selectedPcIndex!!].status) {
+                when (app.pcList[app.selectedPcIndex!!].status) {
                     // Off always sends 4. Only the message differs by status: txt5 for 0, txt8 for
                     // 3, 4, 6 and 7, txt3 otherwise.
                     0 -> {
@@ -303,7 +303,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -323,7 +323,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -345,7 +345,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                                     customAlertDialog.dismiss()
 
-                                    if (app2.isNetworkConnected(this)) {
+                                    if (app.isNetworkConnected(this)) {
                                         setClientCondition(selectStatus!!)
                                     } else {
                                         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -391,37 +391,37 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
 
             loadingDialog?.dismiss()
 
-            if (app2.isNetworkConnected(this)) resetPcStatus()
+            if (app.isNetworkConnected(this)) resetPcStatus()
             else Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
         } else {
-            if (app2.isNetworkConnected(this)) {
+            if (app.isNetworkConnected(this)) {
                 // Finds the index whose id equals lastSelectedPcId. If ids repeat, the last match
                 // wins. A null lastSelectedPcId never matches and leaves index at -1.
-                val sPcId = app2.pcList.size
+                val sPcId = app.pcList.size
                 var index = -1
                 for (i in 0..sPcId - 1) {
-                    val id = app2.pcList[i].id
-                    val selectedPcId = app2.lastSelectedPcId
+                    val id = app.pcList[i].id
+                    val selectedPcId = app.pushPcId
                     if (selectedPcId != null && id == selectedPcId) index = i
                 }
                 // With no match, the current selection and the stored SELECTPC value stay
                 // unchanged, but the status is still refreshed below.
                 if (index != -1) {
-                    val pcListSize = app2.pcList.size
+                    val pcListSize = app.pcList.size
                     // Exactly one entry is marked "true". The flag is a string, not a Boolean.
                     for (i in 0..pcListSize - 1) {
                         if (i == index) {
-                            app2.pcList[i].selected = "true"
+                            app.pcList[i].selected = "true"
                         } else {
-                            app2.pcList[i].selected = "false"
+                            app.pcList[i].selected = "false"
                         }
                     }
-                    app2.selectedPcIndex = index
+                    app.selectedPcIndex = index
                     // Mode 0 is MODE_PRIVATE. SELECTPC keeps the PC id, not the list index, so it
                     // stays valid if the list is reordered.
                     val prefs = getSharedPreferences("pref", 0)
                     val editor: SharedPreferences.Editor = prefs.edit()
-                    editor.putInt("SELECTPC", app2.pcList[index].id)
+                    editor.putInt("SELECTPC", app.pcList[index].id)
                     editor.apply()
                 }
                 resetPcStatus()
@@ -458,7 +458,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
      * while 7 shows pc_status6 with all three inactive images.
      */
     private fun setMainPcStatus() {
-        when (app2.pcList[app2.selectedPcIndex!!].status) {
+        when (app.pcList[app.selectedPcIndex!!].status) {
 
             1 -> {
                 // 표시
@@ -595,7 +595,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                         flag = false
 
                         loadingDialog?.dismiss()
-                        if (app2.isNetworkConnected(this@AbstractMainActivity))
+                        if (app.isNetworkConnected(this@AbstractMainActivity))
                             resetPcStatus()
                     } else {
                         loadingDialog?.dismiss()
@@ -614,7 +614,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                         // Only the lock button's image depends on the PC status. For statuses
                         // other than 1, 2 and 11 it keeps whatever image it already had, even
                         // though it is now enabled.
-                        when (app2.pcList[app2.selectedPcIndex!!].status) {
+                        when (app.pcList[app.selectedPcIndex!!].status) {
                             1 -> {
                                 // 사용중
                                 findViewById<Button>(R.id.state_button_pc_lock).setBackgroundResource(R.drawable.btn_unlock)
@@ -649,7 +649,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
      */
     fun setButtonStatus() {
         // 메인화면의 잠금버튼 ui 변경
-        val status = app2.pcList[app2.selectedPcIndex!!].status
+        val status = app.pcList[app.selectedPcIndex!!].status
         when (status) {
             1 -> {
                 findViewById<Button>(R.id.state_button_pc_lock).setBackgroundResource(R.drawable.btn_unlock)
@@ -769,11 +769,11 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
      * the call is made.
      */
     private fun resetPcStatus() {
-        app2.checkoutRequest.getClientCondition(
+        app.checkoutRequest.getClientCondition(
                 type = "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                active = app2.clientCondition?.firstValue!!,
-                passive = app2.clientCondition?.secondValue!!,
-                pcId = app2.pcList[app2.selectedPcIndex!!].id)
+                active = app.clientCondition?.companyId!!,
+                passive = app.clientCondition?.userId!!,
+                pcId = app.pcList[app.selectedPcIndex!!].id)
                 .enqueue(object : Callback<ClientConditionResponse> {
                     override fun onFailure(call: Call<ClientConditionResponse>, t: Throwable) {
                         // Same finishing check as the other callbacks, so no toast is shown for a
@@ -800,20 +800,20 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                         if (body.isSuccess()) {
                             // Guards the list access further down when the PC list has been
                             // emptied meanwhile.
-                            if (app2.pcList.size > 0) {
+                            if (app.pcList.size > 0) {
                                 // "N" triggers a follow-up locker request with force 0. On success
                                 // the PC is treated locally as status 0 rather than re-reading the
                                 // server.
-                                if (body?.clientCondition?.yesNo == "N") {
+                                if (body?.condition?.yesNo == "N") {
                                     ApiClient.requestLocker(
-                                            userId = app2.userId!!,
-                                            password = app2.password!!,
+                                            userId = app.userId!!,
+                                            password = app.password!!,
                                             type = "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                                            pushKey = app2.pushKey ?: "",
-                                            pcId = app2.pcList[app2.selectedPcIndex!!].id,
+                                            pushKey = app.pushKey ?: "",
+                                            pcId = app.pcList[app.selectedPcIndex!!].id,
                                             force = 0,
-                                            activeMin = app2.clientCondition?.firstValue!!,
-                                            passiveMin = app2.clientCondition?.secondValue!!,
+                                            activeMin = app.clientCondition?.companyId!!,
+                                            passiveMin = app.clientCondition?.userId!!,
                                             job = { error, _ ->
                                                 if (isFinishing) {
                                                     return@requestLocker
@@ -833,7 +833,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                                                 .show()
                                                     }
                                                 } else {
-                                                    app2.pcList[app2.selectedPcIndex!!].status = 0
+                                                    app.pcList[app.selectedPcIndex!!].status = 0
                                                     setButtonStatus()
                                                 }
                                             }
@@ -841,7 +841,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                 } else {
                                     // Any other answer takes the server's status as is. A null
                                     // status here throws.
-                                    app2.pcList[app2.selectedPcIndex!!].status = body?.clientCondition?.status!!
+                                    app.pcList[app.selectedPcIndex!!].status = body?.condition?.status!!
                                     setButtonStatus()
                                 }
                             }
@@ -870,14 +870,14 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
         loadingDialog?.setContentView(R.layout.loader)
 
         ApiClient.requestLocker(
-                userId = app2.userId!!,
-                password = app2.password!!,
+                userId = app.userId!!,
+                password = app.password!!,
                 type = "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                pushKey = app2.pushKey ?: "",
-                pcId = app2.pcList[app2.selectedPcIndex!!].id,
+                pushKey = app.pushKey ?: "",
+                pcId = app.pcList[app.selectedPcIndex!!].id,
                 force = status,
-                activeMin = app2.clientCondition?.firstValue!!,
-                passiveMin = app2.clientCondition?.secondValue!!,
+                activeMin = app.clientCondition?.companyId!!,
+                passiveMin = app.clientCondition?.userId!!,
                 job = { error, _ ->
                     if (isFinishing) {
                         return@requestLocker
@@ -915,12 +915,12 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
         when (requestCode) {
         // PC 리스트(Dialog), PC 선택 했을 시
             PC_DIALOG -> {
-                // Only a cancelled result is handled. The PC name is re-read from app2, and a null
+                // Only a cancelled result is handled. The PC name is re-read from app, and a null
                 // index gives a null name.
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    findViewById<TextView>(R.id.state_textview_name).text = app2.selectedPcIndex?.let { app2.pcList[it].name }
+                    findViewById<TextView>(R.id.state_textview_name).text = app.selectedPcIndex?.let { app.pcList[it].name }
 
-                    if (app2.isNetworkConnected(this)) {
+                    if (app.isNetworkConnected(this)) {
                         setAllBtEnable(true)
                         // Asynchronous. setMainPcStatus below first draws the cached status, and
                         // the server answer redraws it later through setButtonStatus.
@@ -941,7 +941,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
     override fun onRestart() {
         super.onRestart()
 
-        if (app2.isNetworkConnected(this))
+        if (app.isNetworkConnected(this))
         resetPcStatus()
         else
         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()

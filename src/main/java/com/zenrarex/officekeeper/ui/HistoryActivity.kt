@@ -17,7 +17,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperReceiverActivity
 import com.zenrarex.officekeeper.R
-import com.zenrarex.officekeeper.ViewIds
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -87,9 +86,9 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             if (activity == null || activity.isFinishing) {
                 return
             }
-            activity.findViewById<RecyclerView>(ViewIds.history_recyclerview_list).adapter!!.notifyDataSetChanged()
+            activity.findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter!!.notifyDataSetChanged()
             activity.lockView = false
-            val stateText: TextView = activity.findViewById(ViewIds.history_textview_pcstate)
+            val stateText: TextView = activity.findViewById(R.id.history_textview_pcstate)
             activity.setPcStatus(stateText)
         }
     }
@@ -124,10 +123,10 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             if (activity == null || activity.isFinishing) {
                 return
             }
-            activity.findViewById<RecyclerView>(ViewIds.history_recyclerview_list).adapter!!.notifyDataSetChanged()
-            activity.findViewById<TextView>(ViewIds.history_textview_name).text = activity.getApp().getPcList()[activity.getApp().getSelectedPosition()!!].getPcName()
+            activity.findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter!!.notifyDataSetChanged()
+            activity.findViewById<TextView>(R.id.history_textview_name).text = activity.getApp().getPcList()[activity.getApp().getSelectedPcIndex()!!].getName()
             activity.lockView = false
-            val stateText: TextView = activity.findViewById(ViewIds.history_textview_pcstate)
+            val stateText: TextView = activity.findViewById(R.id.history_textview_pcstate)
             activity.setPcStatus(stateText)
         }
     }
@@ -141,24 +140,24 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         // it are never listed.
         calendar.add(Calendar.DATE, -30)
         prvDate = Date(calendar.timeInMillis)
-        findViewById<TextView>(ViewIds.history_textview_name).text = getApp().getPcList()[getApp().getSelectedPosition()!!].getPcName()
-        val stateText: TextView = findViewById(ViewIds.history_textview_pcstate)
+        findViewById<TextView>(R.id.history_textview_name).text = getApp().getPcList()[getApp().getSelectedPcIndex()!!].getName()
+        val stateText: TextView = findViewById(R.id.history_textview_pcstate)
         setPcStatus(stateText)
-        findViewById<Button>(ViewIds.history_button_prv).setOnClickListener(this)
-        findViewById<Button>(ViewIds.history_button_computer).setOnClickListener(this)
+        findViewById<Button>(R.id.history_button_prv).setOnClickListener(this)
+        findViewById<Button>(R.id.history_button_computer).setOnClickListener(this)
         // Without a connection the list gets no adapter, no layout manager and no first load.
         if (getApp().isNetworkConnected(this)) {
             HistoryAsyncTask(this).execute()
-            findViewById<RecyclerView>(ViewIds.history_recyclerview_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
-            findViewById<RecyclerView>(ViewIds.history_recyclerview_list).setHasFixedSize(true)
+            findViewById<RecyclerView>(R.id.history_recyclerview_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+            findViewById<RecyclerView>(R.id.history_recyclerview_list).setHasFixedSize(true)
             val layoutManager = LinearLayoutManager(this)
-            findViewById<RecyclerView>(ViewIds.history_recyclerview_list).layoutManager = layoutManager
-            findViewById<RecyclerView>(ViewIds.history_recyclerview_list).adapter = HistoryAdapter(historyList)
-            findViewById<RecyclerView>(ViewIds.history_recyclerview_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            findViewById<RecyclerView>(R.id.history_recyclerview_list).layoutManager = layoutManager
+            findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter = HistoryAdapter(historyList)
+            findViewById<RecyclerView>(R.id.history_recyclerview_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Load the next page once the bottom of the list is reached
-                    if (!findViewById<RecyclerView>(ViewIds.history_recyclerview_list).canScrollVertically(1) && !endOfItem) {
+                    if (!findViewById<RecyclerView>(R.id.history_recyclerview_list).canScrollVertically(1) && !endOfItem) {
                         pageNum += 1
                         HistoryAsyncTask(this@HistoryActivity).execute()
                     }
@@ -171,10 +170,10 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         // The clicked view is compared by identity with the two buttons. Any other view is
         // ignored.
-        if (v == findViewById<Button>(ViewIds.history_button_prv)) {
+        if (v == findViewById<Button>(R.id.history_button_prv)) {
             finish()
             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right)
-        } else if (v == findViewById<Button>(ViewIds.history_button_computer)) {
+        } else if (v == findViewById<Button>(R.id.history_button_computer)) {
             val intent = Intent(this, PCListDialog::class.java)
             startActivityForResult(intent, PC_DIALOG)
             overridePendingTransition(R.anim.faid_in, R.anim.faid_out)
@@ -208,7 +207,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             // selection is left as it is, but the list is still reloaded.
             var isSelectedPc = -1
             for (item in getApp().getPcList().indices) {
-                if (getApp().getPcList()[item].getPcId() == getApp().getSelectedPcId()) {
+                if (getApp().getPcList()[item].getId() == getApp().getPushPcId()) {
                     isSelectedPc = item
                 }
             }
@@ -220,12 +219,12 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
                         getApp().getPcList()[item].setSelected("false")
                     }
                 }
-                getApp().setSelectedPosition(isSelectedPc)
+                getApp().setSelectedPcIndex(isSelectedPc)
                 val localPreference = getSharedPreferences("pref", Context.MODE_PRIVATE)
                 val editor = localPreference.edit()
                 // The PC id is stored under "SELECTPC", so the selection survives a restart of the
                 // app.
-                editor.putInt("SELECTPC", getApp().getPcList()[isSelectedPc].getPcId())
+                editor.putInt("SELECTPC", getApp().getPcList()[isSelectedPc].getId())
                 editor.apply()
             }
             ResetHistoryAsyncTask(this).execute()
@@ -237,7 +236,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     private fun getHistory(pageNum: Int) {
         // The page size of 15 here must match the size checked below. Otherwise the last-page
         // detection breaks.
-        val call = getApp().getCheckoutRequest().getPCEvent("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPosition()!!].getPcId(), 15, pageNum)
+        val call = getApp().getCheckoutRequest().getPCEvent("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPcIndex()!!].getId(), 15, pageNum)
         try {
             val response = call.execute()
             val result = response.body()
@@ -292,12 +291,12 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     private fun getStatus(): Boolean {
         var isSuccess = false
         try {
-            val response = getApp().getCheckoutRequest().getClientCondition("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPosition()!!].getPcId()).execute()
+            val response = getApp().getCheckoutRequest().getClientCondition("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPcIndex()!!].getId()).execute()
             val result = response.body()
 
             if (result?.isSuccess()!!) {
                 isSuccess = true
-                getApp().getPcList()[getApp().getSelectedPosition()!!].setStatusCode(result.getCondition()?.getStatusCode()!!)
+                getApp().getPcList()[getApp().getSelectedPcIndex()!!].setStatus(result.getCondition()?.getStatus()!!)
             }
         } catch (e: IOException) {
         }
@@ -405,8 +404,8 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
 
         inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            val date: TextView = itemView.findViewById<TextView>(ViewIds.list_history_date)!!
-            val state: TextView = itemView.findViewById<TextView>(ViewIds.list_history_state)!!
+            val date: TextView = itemView.findViewById<TextView>(R.id.list_history_date)!!
+            val state: TextView = itemView.findViewById<TextView>(R.id.list_history_state)!!
 
         }
     }

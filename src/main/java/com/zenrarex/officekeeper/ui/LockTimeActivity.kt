@@ -18,9 +18,8 @@ import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperReceiverActivity
 import com.zenrarex.officekeeper.R
 import com.zenrarex.officekeeper.RecyclerItemTouchListener
-import com.zenrarex.officekeeper.ViewIds
-import com.zenrarex.officekeeper.api.model.AutoLockResponse
-import com.zenrarex.officekeeper.api.model.ClientConditionResponse
+import com.zenrarex.officekeeper.api.response.AutoLockResponse
+import com.zenrarex.officekeeper.api.response.ClientConditionResponse
 
 import java.net.UnknownHostException
 
@@ -47,9 +46,9 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             return
         }
 
-        setPcStatus((findViewById(ViewIds.locktimeac_textview_pcstate)) as TextView)
+        setPcStatus((findViewById(R.id.locktimeac_textview_pcstate)) as TextView)
 
-        (findViewById(ViewIds.locktimeac_button_prv) as Button).setOnClickListener(object : View.OnClickListener{
+        (findViewById(R.id.locktimeac_button_prv) as Button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 setResult(RESULT_CANCELED)
                 finish()
@@ -74,7 +73,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
 
         // If the stored minutes are not one of the eight listed values, no row is checked and
         // selectNum stays null.
-        val autoLockTime = app.pcList[app.selectedPcIndex!!].autoLockTime
+        val autoLockTime = app.pcList[app.selectedPcIndex!!].lockTime
 
         // map the stored auto-lock minutes to a list position
         when(autoLockTime){
@@ -113,11 +112,11 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
         }
 
 
-        (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
-        (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).setHasFixedSize(true)
-        (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).layoutManager = LinearLayoutManager(this)
-        (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter = LockTimeAdapter(lockTimeList)
-        (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).addOnItemTouchListener(RecyclerItemTouchListener(this, object: RecyclerItemTouchListener.OnItemClickListener {
+        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
+        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).setHasFixedSize(true)
+        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).layoutManager = LinearLayoutManager(this)
+        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter = LockTimeAdapter(lockTimeList)
+        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).addOnItemTouchListener(RecyclerItemTouchListener(this, object: RecyclerItemTouchListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // Exactly one row is marked checked, and the list is redrawn before the request is
                 // sent. The tick therefore shows even if the request later fails.
@@ -127,8 +126,8 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                     lockTimeList[i].check = (i == position)
                 }
 
-                (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter!!.notifyDataSetChanged()
-                (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).performClick()
+                (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter!!.notifyDataSetChanged()
+                (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).performClick()
 
                 // A position outside 0..7 leaves this at 0, so 0 minutes is sent. For example,
                 // tapping row 3 sends 10.
@@ -164,13 +163,13 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
 
                 // With no network, no request is sent, and the chosen value exists only in this
                 // screen's list state.
-                if(app.isNetworkAvailable(this@LockTimeActivity)) {
+                if(app.isNetworkConnected(this@LockTimeActivity)) {
 
                     app.checkoutRequest.setAutoLockTime(
                             "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                            app.userInfo?.companyId!!,
-                            app.userInfo?.userId!!,
-                            app.pcList[app.selectedPcIndex!!].pcId,
+                            app.clientCondition?.companyId!!,
+                            app.clientCondition?.userId!!,
+                            app.pcList[app.selectedPcIndex!!].id,
                             autoLockTime).enqueue(object: Callback<AutoLockResponse> {
                         override fun onFailure(call: Call<AutoLockResponse>, t: Throwable) {
                             // Retrofit can deliver this after the activity has started finishing,
@@ -246,8 +245,8 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             /**
              * Throws during view holder creation if list_locktime lacks either view.
              */
-            val time = (itemView.findViewById(ViewIds.list_locktime_time) as TextView?)!!
-            val img = (itemView.findViewById(ViewIds.list_locktime_img) as ImageView?)!!
+            val time = (itemView.findViewById(R.id.list_locktime_time) as TextView?)!!
+            val img = (itemView.findViewById(R.id.list_locktime_img) as ImageView?)!!
         }
         override fun onCreateViewHolder(p0: ViewGroup, p1: Int): LockTimeViewHolder {
             val view = LayoutInflater.from(baseContext).inflate(R.layout.list_locktime, null)
@@ -276,7 +275,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
         // not in the list, and then the current selection is left unchanged.
         var isExistPush: Int = -1
         for(i in 0 until app.pcList.size){
-            if(app.pcList[i].pcId == app.pushPcId){
+            if(app.pcList[i].id == app.pushPcId){
                 isExistPush = i
             }
         }
@@ -298,7 +297,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             app.selectedPcIndex = isExistPush
             val lastPC = getSharedPreferences("pref", Context.MODE_PRIVATE)
             val editor = lastPC.edit()
-            editor.putInt("SELECTPC", app.pcList[isExistPush].pcId)
+            editor.putInt("SELECTPC", app.pcList[isExistPush].id)
             editor.apply()
         }
 
@@ -306,9 +305,9 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
         // one already selected.
         app.checkoutRequest.getClientCondition(
                 "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                app.userInfo?.companyId!!,
-                app.userInfo?.userId!!,
-                app.pcList[app.selectedPcIndex!!].pcId).enqueue(object: Callback<ClientConditionResponse> {
+                app.clientCondition?.companyId!!,
+                app.clientCondition?.userId!!,
+                app.pcList[app.selectedPcIndex!!].id).enqueue(object: Callback<ClientConditionResponse> {
             override fun onFailure(call: Call<ClientConditionResponse>, t: Throwable) {
                 if(isFinishing){
                     return
@@ -323,11 +322,11 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                 if(response.body() != null && response.body()!!.isSuccess){
                     // On success, the fresh condition is stored on the selected PC, and the status
                     // text and checked row are redrawn from that PC's data.
-                    app.pcList[app.selectedPcIndex!!].condition = response.body()!!.result?.condition!!
-                    setPcStatus((findViewById(ViewIds.locktimeac_textview_pcstate)) as TextView)
+                    app.pcList[app.selectedPcIndex!!].lockTime = response.body()!!.condition?.lockTime!!
+                    setPcStatus((findViewById(R.id.locktimeac_textview_pcstate)) as TextView)
 
                     // Same minutes-to-index mapping as in onCreate.
-                    when(app.pcList[app.selectedPcIndex!!].autoLockTime){
+                    when(app.pcList[app.selectedPcIndex!!].lockTime){
                         0 -> {
                             lockTimeList[0].check = true
                             selectNum = 0
@@ -362,7 +361,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                         }
                     }
 
-                    (findViewById(ViewIds.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter?.notifyDataSetChanged()
+                    (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter?.notifyDataSetChanged()
                 }
             }
         })

@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperActivity
 import com.zenrarex.officekeeper.R
-import com.zenrarex.officekeeper.ViewIds
 import com.zenrarex.officekeeper.api.response.ClientConditionResponse
 import retrofit2.Call
 import retrofit2.Callback
@@ -52,7 +51,7 @@ class PopUpActivity : OfficeKeeperActivity() {
         val pushMessage = intent.getStringExtra("PUSHMESSAGE")
         val phoneProduct = intent.getIntExtra("PHONEPRODUCT", -1)
 
-        findViewById<LinearLayout>(ViewIds.ViewId.activity_popup_layout).apply {
+        findViewById<LinearLayout>(R.id.activity_popup_layout).apply {
             // "screenoff" makes the backdrop opaque black and "appoff" makes it black at alpha 80
             // of 255; null or any other state keeps the layout's own background.
             phoneState?.let {
@@ -67,14 +66,14 @@ class PopUpActivity : OfficeKeeperActivity() {
         // A "session" push makes no server call: the title is the app name and the message is
         // stamped with the local time, using a four-digit year.
         if (pushValue == "session") {
-            findViewById<TextView>(ViewIds.ViewId.activity_popup_title).apply {
+            findViewById<TextView>(R.id.activity_popup_title).apply {
                 text = getString(R.string.app_name)
             }
 
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val date = Date(System.currentTimeMillis())
             val time = dateFormat.format(date)
-            findViewById<TextView>(ViewIds.ViewId.activity_popup_text).apply {
+            findViewById<TextView>(R.id.activity_popup_text).apply {
                 text = "[" + time + "]\n" + pushMessage
             }
         } else {
@@ -82,16 +81,16 @@ class PopUpActivity : OfficeKeeperActivity() {
 
             // The scan does not stop at a match, so if several entries share the product, the last
             // one's name is used.
-            for (i in 0 until app.pcInfoList.size) {
-                if (app.pcInfoList[i].product == phoneProduct) {
-                    title = app.pcInfoList[i].name
+            for (i in 0 until app.pcList.size) {
+                if (app.pcList[i].id == phoneProduct) {
+                    title = app.pcList[i].name
                 }
             }
             if (null == title) {
                 title = getString(R.string.app_name)
             }
 
-            findViewById<TextView>(ViewIds.ViewId.activity_popup_title).apply {
+            findViewById<TextView>(R.id.activity_popup_title).apply {
                 text = title
             }
 
@@ -101,7 +100,7 @@ class PopUpActivity : OfficeKeeperActivity() {
         // The intro screen reads this value to decide whether login opens in logout mode.
         app.pushValue = pushValue
 
-        findViewById<Button>(ViewIds.ViewId.activity_popup_okbt).apply {
+        findViewById<Button>(R.id.activity_popup_okbt).apply {
             setOnClickListener {
                 finish()
 
@@ -110,7 +109,7 @@ class PopUpActivity : OfficeKeeperActivity() {
             }
         }
 
-        findViewById<Button>(ViewIds.ViewId.activity_popup_endbt).apply {
+        findViewById<Button>(R.id.activity_popup_endbt).apply {
             setOnClickListener {
                 finish()
             }
@@ -125,7 +124,7 @@ class PopUpActivity : OfficeKeeperActivity() {
         val memberIndex = prefs.getInt("MEMBER", -1)
         val pcProduct = product
 
-        app.api.getClientCondition(privateKey, companyIndex, memberIndex, pcProduct).enqueue(object: Callback<ClientConditionResponse>{
+        app.checkoutRequest.getClientCondition(privateKey, companyIndex, memberIndex, pcProduct).enqueue(object: Callback<ClientConditionResponse>{
             override fun onFailure(call: Call<ClientConditionResponse>, t: Throwable) {
                 // The reply can arrive after the popup has closed, so no UI is touched then.
                 if (isFinishing)
@@ -144,10 +143,10 @@ class PopUpActivity : OfficeKeeperActivity() {
                 // Without a successful answer the current time is shown instead
                 val body = response.body()
                 // The fallback timestamp uses a two-digit year, unlike the session path.
-                val value = if (body != null && body.isSuccess) body.data?.time
+                val value = if (body != null && body.isSuccess) body.condition?.time
                         else SimpleDateFormat(LOCKER_PATTER).format(Date(System.currentTimeMillis()))
 
-                findViewById<TextView>(ViewIds.ViewId.activity_popup_text).apply {
+                findViewById<TextView>(R.id.activity_popup_text).apply {
                     text = "[" + value + "]\n" + msg
                 }
             }

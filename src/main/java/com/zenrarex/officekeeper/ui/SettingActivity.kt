@@ -12,11 +12,10 @@ import android.widget.TextView
 import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperReceiverActivity
 import com.zenrarex.officekeeper.R
-import com.zenrarex.officekeeper.ViewIds
-import com.zenrarex.officekeeper.api.ApiResponses.ClientConditionResponse
-import com.zenrarex.officekeeper.api.ApiResponses.LockRuleResponse
-import com.zenrarex.officekeeper.api.ApiResponses.ResultResponse
-import com.zenrarex.officekeeper.api.ApiResponses.StatusResponse
+import com.zenrarex.officekeeper.api.response.ClientConditionResponse
+import com.zenrarex.officekeeper.api.response.LockRuleResponse
+import com.zenrarex.officekeeper.api.response.ResultResponse
+import com.zenrarex.officekeeper.api.response.StatusResponse
 import com.zenrarex.officekeeper.api.CheckoutRequest
 import java.net.UnknownHostException
 import retrofit2.Call
@@ -34,54 +33,54 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_setting)
 
-    findViewById<TextView>(ViewIds.setting_textview_version).text =
+    findViewById<TextView>(R.id.setting_textview_version).text =
       packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)?.versionName
     // app.selectedPcIndex must be set and within pcList, otherwise this throws.
-    findViewById<TextView>(ViewIds.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
-    findViewById<TextView>(ViewIds.setting_textview_email).text = app.clientCondition?.email
-    findViewById<TextView>(ViewIds.setting_textview_id).text = app.clientCondition?.id
-    findViewById<TextView>(ViewIds.setting_textview_pcstate).let { setPcStatus(it) }
+    findViewById<TextView>(R.id.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
+    findViewById<TextView>(R.id.setting_textview_email).text = app.clientCondition?.email
+    findViewById<TextView>(R.id.setting_textview_id).text = app.clientCondition?.id
+    findViewById<TextView>(R.id.setting_textview_pcstate).let { setPcStatus(it) }
     // AUTOLOGIN is kept as the string "true"/"false"; a missing key counts as off.
     if (getSharedPreferences("pref", Context.MODE_PRIVATE).getString("AUTOLOGIN", "") == "true")
-      findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on)
+      findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on)
     else
-      findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off)
+      findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off)
     setAutoLockTime()
 
-    findViewById<Button>(ViewIds.setting_button_prv).setOnClickListener(this)
-    findViewById<Button>(ViewIds.setting_button_computer).setOnClickListener(this)
-    findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setOnClickListener(this)
-    findViewById<Button>(ViewIds.setting_button_logout).setOnClickListener(this)
-    findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto).setOnClickListener(this)
-    findViewById<RelativeLayout>(ViewIds.setting_relativelayout_timesetting).setOnClickListener(this)
+    findViewById<Button>(R.id.setting_button_prv).setOnClickListener(this)
+    findViewById<Button>(R.id.setting_button_computer).setOnClickListener(this)
+    findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setOnClickListener(this)
+    findViewById<Button>(R.id.setting_button_logout).setOnClickListener(this)
+    findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setOnClickListener(this)
+    findViewById<RelativeLayout>(R.id.setting_relativelayout_timesetting).setOnClickListener(this)
   }
 
   override fun onClick(v: View?) {
     // The clicked view is identified by comparing it with each registered view.
-    if (v == findViewById<Button>(ViewIds.setting_button_prv)) {
+    if (v == findViewById<Button>(R.id.setting_button_prv)) {
       finish()
       overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right)
 
-    } else if (v == findViewById<Button>(ViewIds.setting_button_computer)) {
+    } else if (v == findViewById<Button>(R.id.setting_button_computer)) {
       startActivityForResult(Intent(this, PCListDialog::class.java), PC_DIALOG)
       overridePendingTransition(R.anim.faid_in, R.anim.faid_out)
 
-    } else if (v == findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin)) {
+    } else if (v == findViewById<ImageButton>(R.id.setting_imagebutton_autologin)) {
       val prefs = getSharedPreferences("pref", Context.MODE_PRIVATE)
       val editor = prefs.edit()
       if (prefs.getString("AUTOLOGIN", "") == "true") {
-        findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off);
+        findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off);
         editor.putString("AUTOLOGIN", "false");
         editor.apply();
       } else {
-        findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on);
+        findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on);
         editor.putString("AUTOLOGIN", "true");
         editor.apply();
       }
 
-    } else if (v == findViewById<Button>(ViewIds.setting_button_logout)) {
+    } else if (v == findViewById<Button>(R.id.setting_button_logout)) {
       if (app.isNetworkConnected(this)) {
-        app.checkoutRequest().logout("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.clientNo!!, app.clientCondition?.clientSeq!!)
+        app.checkoutRequest.logout("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.companyId!!, app.clientCondition?.userId!!)
           .enqueue(object : Callback<ResultResponse> {
             override fun onResponse(call: Call<ResultResponse>, response: Response<ResultResponse>) {
               // Callbacks can arrive after the screen is closing; they then return without
@@ -127,17 +126,17 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         logoutIntent()
       }
 
-    } else if (v == findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto)) {
+    } else if (v == findViewById<ImageButton>(R.id.setting_imagebutton_startauto)) {
       if (app.isNetworkConnected(this)) {
         // The server reports startAuto as uppercase "Y", but the request sends lowercase "y"/"n".
         // The switch image flips at once. When the server accepts, setAutoLockTime reloads
         // startAuto and redraws the switch.
         val key = if (app.pcList[app.selectedPcIndex!!].startAuto == Y) {
-          findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_off)
+          findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_off)
           LOWERCASE_N
 
         } else {
-          findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_on)
+          findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_on)
           LOWERCASE_Y
         }
         setStartLock(key)
@@ -146,7 +145,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         logoutIntent()
       }
 
-    } else if (v == findViewById<RelativeLayout>(ViewIds.setting_relativelayout_timesetting)) {
+    } else if (v == findViewById<RelativeLayout>(R.id.setting_relativelayout_timesetting)) {
       if(app.isNetworkConnected(this)) {
         startActivityForResult(Intent(this, LockTimeActivity::class.java), LOCK_TIME)
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left)
@@ -163,7 +162,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
    */
   override fun lockerPush(msg: String, value: String, product: Int) {
     val lastPcIndex = app.pcList
-        .indexOfLast { it.id == app.selectedPcId }
+        .indexOfLast { it.id == app.pushPcId }
     if (lastPcIndex != -1) {
       app.pcList.forEachIndexed { i, pc ->
         if (i == lastPcIndex) pc.selected = "true"
@@ -207,16 +206,16 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
           RESULT_CANCELED -> {
             // Repeats onCreate's fill so every field reflects app.selectedPcIndex after the dialog
             // closes.
-            findViewById<TextView>(ViewIds.setting_textview_version).text =
+            findViewById<TextView>(R.id.setting_textview_version).text =
               packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)?.versionName
-            findViewById<TextView>(ViewIds.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
-            findViewById<TextView>(ViewIds.setting_textview_email).text = app.clientCondition?.email
-            findViewById<TextView>(ViewIds.setting_textview_id).text = app.clientCondition?.id
-            findViewById<TextView>(ViewIds.setting_textview_pcstate).let { setPcStatus(it) }
+            findViewById<TextView>(R.id.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
+            findViewById<TextView>(R.id.setting_textview_email).text = app.clientCondition?.email
+            findViewById<TextView>(R.id.setting_textview_id).text = app.clientCondition?.id
+            findViewById<TextView>(R.id.setting_textview_pcstate).let { setPcStatus(it) }
             if (getSharedPreferences("pref", Context.MODE_PRIVATE).getString("AUTOLOGIN", "") == "true")
-              findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on)
+              findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_on)
             else
-              findViewById<ImageButton>(ViewIds.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off)
+              findViewById<ImageButton>(R.id.setting_imagebutton_autologin).setBackgroundResource(R.drawable.btn_switch_off)
             setAutoLockTime()
           }
         }
@@ -272,7 +271,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
       isLockTime = false
     }
 
-    app.checkoutRequest().getLockRule("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.clientNo!!, app.clientCondition?.clientSeq!!, app.pcList[app.selectedPcIndex!!].id)
+    app.checkoutRequest.getLockRule("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.companyId!!, app.clientCondition?.userId!!, app.pcList[app.selectedPcIndex!!].id)
       .enqueue(object : Callback<LockRuleResponse> {
         override fun onResponse(call: Call<LockRuleResponse>, response: Response<LockRuleResponse>) {
           if (isFinishing) return
@@ -286,18 +285,18 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             bool = true
           }
           if (bool) {
-            val minutes = app.pcList[app.selectedPcIndex!!].lockMinutes
+            val minutes = app.pcList[app.selectedPcIndex!!].lockTime
             // A lockMinutes of 0 shows the locktime_text0 string. Any other value is formatted, so
             // 15 passes "15" into setting_locktime_string_format.
             if (minutes != 0) {
-              findViewById<TextView>(ViewIds.setting_textview_lockset).text =
-                getString(R.string.setting_locktime_string_format, app.pcList[app.selectedPcIndex!!].lockMinutes.toString())
+              findViewById<TextView>(R.id.setting_textview_lockset).text =
+                getString(R.string.setting_locktime_string_format, app.pcList[app.selectedPcIndex!!].lockTime.toString())
             } else {
-              findViewById<TextView>(ViewIds.setting_textview_lockset).text = getString(R.string.locktime_text0)
+              findViewById<TextView>(R.id.setting_textview_lockset).text = getString(R.string.locktime_text0)
             }
 
-            if (app.pcList[app.selectedPcIndex!!].startAuto == Y) findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_on)
-            else findViewById<ImageButton>(ViewIds.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_off)
+            if (app.pcList[app.selectedPcIndex!!].startAuto == Y) findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_on)
+            else findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setBackgroundResource(R.drawable.btn_switch_off)
           }
         }
 
@@ -308,7 +307,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
   }
 
   private fun setStartLock(isStart: String) {
-    app.checkoutRequest().setStartLock("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.clientNo!!, app.clientCondition?.clientSeq!!, app.pcList[app.selectedPcIndex!!].id, isStart)
+    app.checkoutRequest.setStartLock("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.companyId!!, app.clientCondition?.userId!!, app.pcList[app.selectedPcIndex!!].id, isStart)
       .enqueue(object : Callback<StatusResponse> {
         override fun onResponse(call: Call<StatusResponse>, response: Response<StatusResponse>) {
           if (isFinishing) return
@@ -328,7 +327,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
   }
 
   private fun setPcStatusBar() {
-    app.checkoutRequest().getClientCondition("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.clientNo!!, app.clientCondition?.clientSeq!!, app.pcList[app.selectedPcIndex!!].id)
+    app.checkoutRequest.getClientCondition("T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p", app.clientCondition?.companyId!!, app.clientCondition?.userId!!, app.pcList[app.selectedPcIndex!!].id)
       .enqueue(object : Callback<ClientConditionResponse> {
         override fun onResponse(call: Call<ClientConditionResponse>, response: Response<ClientConditionResponse>) {
           if (isFinishing) return
@@ -341,8 +340,8 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             bool = true
           }
           if (bool) {
-            findViewById<TextView>(ViewIds.setting_textview_pcstate).let { setPcStatus(it) }
-            findViewById<TextView>(ViewIds.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
+            findViewById<TextView>(R.id.setting_textview_pcstate).let { setPcStatus(it) }
+            findViewById<TextView>(R.id.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
           }
         }
 

@@ -1,0 +1,4 @@
+package com.zenrarex.officekeeper.api.response;
+
+public class StatusResponse extends ResultResponse {
+}
