@@ -2,7 +2,9 @@ package com.zenrarex.officekeeper
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.Socket
+import java.time.Duration
 
 /**
  * Runs each test against a fresh server stand-in (stubs/OfficeServer.java) on the port of R.string.server_url.
@@ -26,15 +29,17 @@ import java.net.Socket
 abstract class AppTest {
     private var server: Process? = null
 
-    /** The stand-in's data; a test may change it before the server starts. */
-    open fun data(text: String) = text
+    val data: String = File("stubs/office-data.txt").readText()
 
     @Before
-    fun startServer() {
+    fun start() = startServer(data)
+
+    /** Starts the stand-in on the given data; a test may stop it and start it on changed data. */
+    fun startServer(text: String) {
         val port = app.getString(R.string.server_url).substringAfterLast(':').trimEnd('/')
         val file = File.createTempFile("office-data", ".txt")
         file.deleteOnExit()
-        file.writeText(data(File("stubs/office-data.txt").readText()))
+        file.writeText(text)
         val java = ProcessHandle.current().info().command().get()
         server = ProcessBuilder(java, "stubs/OfficeServer.java", port, file.path).inheritIO().start()
         val end = System.currentTimeMillis() + 30000
@@ -53,14 +58,19 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication() as OfficeKeeperApplicationImpl
 
     /** Lets the main looper run until the condition holds, as answers from the server arrive. */
-    fun waitFor(condition: () -> Boolean) {
+    fun waitFor(advance: Duration = Duration.ZERO, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(advance)
         }
     }
+
+    val prefs: SharedPreferences get() = app.getSharedPreferences("pref", Context.MODE_PRIVATE)
+
+    /** What the server now answers for kim's PC. */
+    fun serverCondition(pcId: Int) = app.checkoutRequest.getClientCondition("T", 10, 20, pcId).execute().body()!!.condition
 
     fun nextStarted(activity: Activity): Intent {
         var intent: Intent? = null

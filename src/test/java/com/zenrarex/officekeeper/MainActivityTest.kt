@@ -1,18 +1,116 @@
 package com.zenrarex.officekeeper
 
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
+import com.zenrarex.officekeeper.ui.LoginActivity
+import com.zenrarex.officekeeper.ui.MainActivity
+import com.zenrarex.officekeeper.ui.PCListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class MainActivityTest : AppTest() {
+    private fun MainActivity.label() = findViewById<TextView>(R.id.state_textview_pcstate).text.toString()
+
+    private fun MainActivity.confirm(button: Int) {
+        findViewById<Button>(button).performClick()
+        latestDialog().click(R.id.dialog_custom_okBt)
+    }
+
     @Test
     fun showsSelectedPcNameStatusAndButtons() {
         val main = signIn()
         assertEquals("Office PC", main.findViewById<TextView>(R.id.state_textview_name).text.toString())
-        assertEquals(main.getString(R.string.pc_status1), main.findViewById<TextView>(R.id.state_textview_pcstate).text.toString())
+        assertEquals(main.getString(R.string.pc_status1), main.label())
         assertTrue(main.findViewById<Button>(R.id.state_button_pc_lock).isEnabled)
+    }
+
+    @Test
+    fun safeModeStatusGoesThroughSetSafeMode() {
+        stopServer()
+        startServer(data.replace("pc kim 101 1 ", "pc kim 101 8 "))
+        val main = signIn()
+        assertEquals(main.getString(R.string.pc_status7), main.label())
+        assertFalse(main.findViewById<Button>(R.id.state_button_pc_lock).isEnabled)
+
+        main.setButtonStatus()
+        assertTrue(main.findViewById<Button>(R.id.state_button_pc_lock).isEnabled)
+    }
+
+    @Test
+    fun lockSendsForce2AndTheTimerRefreshesTheStatus() {
+        val main = signIn()
+        main.findViewById<Button>(R.id.state_button_pc_lock).performClick()
+        assertEquals(main.getString(R.string.main_pc_lock_req),
+                latestDialog().findViewById<TextView>(R.id.dialog_custom_title).text.toString())
+        latestDialog().click(R.id.dialog_custom_okBt)
+
+        waitFor { serverCondition(101).status == 2 }
+        assertEquals(main.getString(R.string.pc_status1), main.label())
+        waitFor(Duration.ofSeconds(1)) { main.label() == main.getString(R.string.pc_status2) }
+
+        main.confirm(R.id.state_button_pc_lock)
+        waitFor { serverCondition(101).status == 1 }
+    }
+
+    @Test
+    fun lockWithoutNetworkShowsToast() {
+        val main = signIn()
+        val manager = main.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(null)
+        main.confirm(R.id.state_button_pc_lock)
+        assertEquals(main.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sessionExpiredAnswerLeadsToSignIn() {
+        val main = signIn()
+        app.password = "changed"
+        main.confirm(R.id.state_button_pc_lock)
+
+        waitFor { latestDialog().findViewById<TextView>(R.id.dialog_custom_text)?.text?.startsWith("세션") == true }
+        latestDialog().click(R.id.dialog_custom_okBt)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertEquals(1, serverCondition(101).status)
+    }
+
+    @Test
+    fun saveThenOffSendForce3And4() {
+        val main = signIn()
+        main.confirm(R.id.state_button_pc_save)
+        waitFor { serverCondition(101).status == 3 }
+        waitFor { main.findViewById<Button>(R.id.state_button_pc_off).isEnabled }
+
+        main.confirm(R.id.state_button_pc_off)
+        waitFor { serverCondition(101).status == 4 }
+        waitFor(Duration.ofSeconds(1)) { main.label() == main.getString(R.string.pc_status4) }
+        assertFalse(main.findViewById<Button>(R.id.state_button_pc_save).isEnabled)
+    }
+
+    @Test
+    fun choosingAnotherPcShowsIt() {
+        val main = signIn()
+        main.findViewById<Button>(R.id.state_button_computer).performClick()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        val dialog = open(PCListDialog::class.java, pick.intent)
+        shadowOf(dialog.findViewById<ListView>(R.id.pclist_listview_list)).performItemClick(1)
+        assertTrue(dialog.isFinishing)
+        assertEquals(1, app.selectedPcIndex)
+        assertEquals(listOf("false", "true", "false"), app.pcList.map { it.selected })
+        assertEquals(102, prefs.getInt("SELECTPC", -1))
+
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Meeting Room PC", main.findViewById<TextView>(R.id.state_textview_name).text.toString())
+        waitFor { main.label() == main.getString(R.string.pc_status2) }
     }
 }
