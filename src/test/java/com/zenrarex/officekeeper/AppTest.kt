@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.zenrarex.officekeeper.ui.LoginActivity
 import com.zenrarex.officekeeper.ui.MainActivity
 import org.junit.After
@@ -95,6 +96,8 @@ abstract class AppTest {
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun dialogText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_custom_text)?.text?.toString()
 
     fun Dialog.click(id: Int) = findViewById<Button>(id).performClick()
 }

@@ -76,7 +76,7 @@ class MainActivityTest : AppTest() {
         app.password = "changed"
         main.confirm(R.id.state_button_pc_lock)
 
-        waitFor { latestDialog().findViewById<TextView>(R.id.dialog_custom_text)?.text?.startsWith("세션") == true }
+        waitFor { dialogText()?.startsWith("세션") == true }
         latestDialog().click(R.id.dialog_custom_okBt)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
