@@ -1,6 +1,7 @@
 package com.zenrarex.officekeeper
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import com.zenrarex.officekeeper.ui.LoginActivity
 import com.zenrarex.officekeeper.ui.MainActivity
@@ -44,11 +45,11 @@ class LoginActivityTest : AppTest() {
 
     @Test
     fun emptyFieldShowsAMessageWithoutRequest() {
-        stopServer()
         val login = open(LoginActivity::class.java)
         typeAndSignIn(login, "kim", "")
         assertEquals(login.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast())
-        Thread.sleep(200)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowToast.shownToastCount())
     }
 

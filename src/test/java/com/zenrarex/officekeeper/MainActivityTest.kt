@@ -3,6 +3,7 @@ package com.zenrarex.officekeeper
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -62,6 +63,28 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun aLockerPushEndsTheWaitBeforeTheTimer() {
+        val main = signIn()
+        main.confirm(R.id.state_button_pc_lock)
+        val loader = latestDialog()
+        waitFor { serverCondition(101).status == 2 }
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+
+        app.pushPcId = 101
+        main.lockerPush("locked", "locker", 101)
+        assertFalse(loader.isShowing)
+        waitFor { main.label() == main.getString(R.string.pc_status2) }
+    }
+
+    @Test
+    fun anOfflinePcIsReportedWithForce0() {
+        val main = signIn()
+        pick(main, 2)
+        waitFor { serverCondition(103).status == 0 }
+        waitFor { main.label() == main.getString(R.string.pc_status9) }
+    }
+
+    @Test
     fun lockWithoutNetworkShowsToast() {
         val main = signIn()
         val manager = main.getSystemService(ConnectivityManager::class.java)
@@ -97,19 +120,23 @@ class MainActivityTest : AppTest() {
         assertFalse(main.findViewById<Button>(R.id.state_button_pc_save).isEnabled)
     }
 
-    @Test
-    fun choosingAnotherPcShowsIt() {
-        val main = signIn()
+    /** Picks a PC in the PC list that the main screen opens, and hands the list's result back. */
+    private fun pick(main: MainActivity, position: Int): PCListDialog {
         main.findViewById<Button>(R.id.state_button_computer).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult
         val dialog = open(PCListDialog::class.java, pick.intent)
-        shadowOf(dialog.findViewById<ListView>(R.id.pclist_listview_list)).performItemClick(1)
-        assertTrue(dialog.isFinishing)
+        shadowOf(dialog.findViewById<ListView>(R.id.pclist_listview_list)).performItemClick(position)
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        return dialog
+    }
+
+    @Test
+    fun choosingAnotherPcShowsIt() {
+        val main = signIn()
+        assertTrue(pick(main, 1).isFinishing)
         assertEquals(1, app.selectedPcIndex)
         assertEquals(listOf("false", "true", "false"), app.pcList.map { it.selected })
         assertEquals(102, prefs.getInt("SELECTPC", -1))
-
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Meeting Room PC", main.findViewById<TextView>(R.id.state_textview_name).text.toString())
         waitFor { main.label() == main.getString(R.string.pc_status2) }
     }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.zenrarex.officekeeper.fcm.PushService
+import com.zenrarex.officekeeper.ui.HistoryActivity
 import com.zenrarex.officekeeper.ui.IntroActivity
 import com.zenrarex.officekeeper.ui.LoginActivity
 import com.zenrarex.officekeeper.ui.MainActivity
@@ -40,6 +41,15 @@ class PushTest : AppTest() {
         waitFor { main.findViewById<TextView>(R.id.state_textview_pcstate).text.toString() == main.getString(R.string.pc_status2) }
         assertEquals(1, app.selectedPcIndex)
         assertEquals(102, prefs.getInt("SELECTPC", -1))
+    }
+
+    @Test
+    fun lockerPushReloadsTheOpenHistoryForThePushedPc() {
+        signIn()
+        val history = open(HistoryActivity::class.java)
+        push("locker")
+        waitFor { history.findViewById<TextView>(R.id.history_textview_name).text.toString() == "Meeting Room PC" }
+        assertEquals(history.getString(R.string.pc_status2), history.findViewById<TextView>(R.id.history_textview_pcstate).text.toString())
     }
 
     @Test
