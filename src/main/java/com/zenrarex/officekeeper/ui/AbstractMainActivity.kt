@@ -395,8 +395,8 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
             else Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
         } else {
             if (app.isNetworkConnected(this)) {
-                // Finds the index whose id equals lastSelectedPcId. If ids repeat, the last match
-                // wins. A null lastSelectedPcId never matches and leaves index at -1.
+                // Finds the index whose id equals pushPcId. If ids repeat, the last match
+                // wins. A null pushPcId never matches and leaves index at -1.
                 val sPcId = app.pcList.size
                 var index = -1
                 for (i in 0..sPcId - 1) {

@@ -271,7 +271,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
     }
 
     override fun lockerPush(msg: String, value: String, product: Int) {
-        // Takes the last index whose pcId equals app.pushPcId. It stays -1 when the pushed PC is
+        // Takes the last index whose id equals app.pushPcId. It stays -1 when the pushed PC is
         // not in the list, and then the current selection is left unchanged.
         var isExistPush: Int = -1
         for(i in 0 until app.pcList.size){

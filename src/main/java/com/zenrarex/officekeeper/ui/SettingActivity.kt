@@ -157,7 +157,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
   }
 
   /**
-   * Re-selects the PC whose id equals selectedPcId, using the last match. If none matches, the
+   * Re-selects the PC whose id equals pushPcId, using the last match. If none matches, the
    * selection and SELECTPC stay unchanged, but status and lock rule are still reloaded.
    */
   override fun lockerPush(msg: String, value: String, product: Int) {
@@ -286,7 +286,7 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
           }
           if (bool) {
             val minutes = app.pcList[app.selectedPcIndex!!].lockTime
-            // A lockMinutes of 0 shows the locktime_text0 string. Any other value is formatted, so
+            // A lockTime of 0 shows the locktime_text0 string. Any other value is formatted, so
             // 15 passes "15" into setting_locktime_string_format.
             if (minutes != 0) {
               findViewById<TextView>(R.id.setting_textview_lockset).text =
