@@ -7,7 +7,10 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenrarex.officekeeper.model.PC;
 import com.zenrarex.officekeeper.ui.LoginActivity;
+
+import java.util.List;
 
 /**
  * 모든 화면의 부모 액티비티
@@ -51,13 +54,33 @@ public abstract class OfficeKeeperActivity extends Activity {
         builder.setTitle(R.string.app_name).setMessage(message)
                 .setPositiveButton(R.string.locktime_ok, (dialog, which) -> {
                     dialog.dismiss();
-                    finish();
-                    Intent intent = new Intent(context, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                    startLoginActivity();
                 })
                 .show();
+    }
+
+    /**
+     *  세션만료 시 로그인 화면으로 이동
+     */
+    protected void startLoginActivity() {
+        // This activity finishes first so it is not kept behind the login screen.
+        finish();
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+    }
+
+    /**
+     * 선택한 PC 를 표시한다: selected 값, selectedPcIndex, 저장된 SELECTPC.
+     */
+    protected void selectPc(int index) {
+        List<PC> pcList = getApp().getPcList();
+        for (int i = 0; i < pcList.size(); i++) {
+            pcList.get(i).setSelected(i == index ? "true" : "false");
+        }
+        getApp().setSelectedPcIndex(index);
+        getSharedPreferences("pref", MODE_PRIVATE).edit().putInt("SELECTPC", pcList.get(index).getId()).apply();
     }
 
     public View findCachedView(int id) {

@@ -73,8 +73,6 @@ public class OfficeKeeperApplicationImpl extends Application {
 
     public void setLoginRequired(boolean loginRequired) { this.loginRequired = loginRequired; }
 
-    public boolean isNotificationShown() { return notificationShown; }
-
     public void setNotificationShown(boolean notificationShown) { this.notificationShown = notificationShown; }
 
     /**

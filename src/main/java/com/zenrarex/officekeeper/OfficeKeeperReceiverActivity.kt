@@ -144,18 +144,6 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
                 .show()
     }
 
-    /**
-     *  세션만료 시 로그인 화면으로 이동
-     */
-    private fun startLoginActivity() {
-        // This activity finishes first so it is not kept behind the login screen.
-        finish()
-        val intent = Intent(this, LoginActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(intent)
-        overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right)
-    }
-
     override fun findCachedView(id: Int): View? {
         if (viewCache == null)
             viewCache = HashMap<Int, View>()

@@ -81,9 +81,9 @@ abstract class AbstractLoginActivity : OfficeKeeperActivity(), View.OnClickListe
                 editor.putString("ID", id)
                 editor.putString("PASSWORD", password)
                 editor.putString("LOGOUT", "false")
+                editor.apply()
 
                 if (app.pcList.isEmpty()) {
-                    editor.apply()
                     startActivity(Intent(this@AbstractLoginActivity, PCInfoActivity::class.java))
                     overridePendingTransition(R.anim.faid_in, R.anim.faid_out)
                     return
@@ -91,10 +91,7 @@ abstract class AbstractLoginActivity : OfficeKeeperActivity(), View.OnClickListe
 
                 // 저장된 SELECTPC 의 PC, 없으면 첫 번째 PC 를 선택한다.
                 val index = Math.max(app.pcList.indexOfFirst { it.id == prefs.getInt("SELECTPC", -1) }, 0)
-                app.pcList.forEachIndexed { i, pc -> pc.selected = if (i == index) "true" else "false" }
-                app.selectedPcIndex = index
-                editor.putInt("SELECTPC", app.pcList[index].id)
-                editor.apply()
+                selectPc(index)
 
                 startActivity(Intent(this@AbstractLoginActivity, MainActivity::class.java))
                 overridePendingTransition(R.anim.faid_in, R.anim.faid_out)

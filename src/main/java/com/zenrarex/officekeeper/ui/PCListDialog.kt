@@ -1,6 +1,5 @@
 package com.zenrarex.officekeeper.ui
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -24,13 +23,7 @@ class PCListDialog : OfficeKeeperActivity(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        app.pcList.forEachIndexed { i, pc -> pc.selected = if (i == position) "true" else "false" }
-        app.selectedPcIndex = position
-
-        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-        editor.putInt("SELECTPC", app.pcList[position].id)
-        editor.apply()
-
+        selectPc(position)
         finish()
         overridePendingTransition(R.anim.faid_in, R.anim.faid_out)
     }
