@@ -63,20 +63,21 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
             when (intent.action) {
                 "com.zenrarex.officekeeper.fcm.ACTION_MESSAGE_RECEIVED" -> {
 
-                    val msg = intent.getStringExtra("PUSHMESSAGE")
+                    val msg = intent.getStringExtra("PUSHMESSAGE") ?: ""
                     val value = intent.getStringExtra("PUSHVALUE")
-                    val product = intent.getStringExtra("PUSHPRODUCT")
+                    // A push that names no PC, or not as a number, gets -1, which matches no PC.
+                    val product = intent.getStringExtra("PUSHPRODUCT")?.toIntOrNull() ?: -1
 
                     // The product is recorded for every message with this action, even when the
                     // value matches no branch below.
-                    app.setPushPcId(Integer.parseInt(product))
+                    app.setPushPcId(product)
 
                     when (value) {
                         "locker" -> {
-                            lockerPush(msg, value, Integer.parseInt(product))
+                            lockerPush(msg, value, product)
                         }
                         "session" -> {
-                            sessionPush(msg, value, Integer.parseInt(product))
+                            sessionPush(msg, value, product)
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.zenrarex.officekeeper
 
+import android.net.ConnectivityManager
 import android.support.v7.widget.RecyclerView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -36,7 +37,10 @@ class HistoryActivityTest : AppTest() {
         assertTrue(list.row(0, R.id.list_history_date).matches(Regex("\\d{4}/\\d{2}/\\d{2} \\(.\\) .+ \\d{2}:\\d{2}")))
 
         lockOnServer()
-        controller.pause().stop().restart().resume()
+        controller.pause().stop().restart()
+        Thread.sleep(500)
+        assertEquals(2, list.adapter!!.itemCount)
+        controller.resume()
         val state = controller.get().findViewById<TextView>(R.id.history_textview_pcstate)
         waitFor { state.text.toString() == controller.get().getString(R.string.pc_status2) }
         assertEquals(3, list.adapter!!.itemCount)
@@ -45,17 +49,44 @@ class HistoryActivityTest : AppTest() {
     }
 
     @Test
-    fun scrollingToTheEndLoadsTheNextPage() {
+    fun scrollingToTheEndLoadsTheNextPageOnce() {
         signIn()
-        repeat(15) { lockOnServer() }
+        repeat(30) { lockOnServer() }
         val history = open(HistoryActivity::class.java)
         val list = history.findViewById<RecyclerView>(R.id.history_recyclerview_list)
         waitFor { list.adapter!!.itemCount == 15 && !latestDialog().isShowing }
 
-        list.scrollToPosition(14)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        list.fling(0, 10000)
-        waitFor { list.adapter!!.itemCount == 17 }
-        assertEquals("사용중", list.row(16, R.id.list_history_state))
+        for (rows in listOf(30, 32)) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            list.fling(0, 10000)
+            list.stopScroll()
+            waitFor { !latestDialog().isShowing }
+            assertEquals(rows, list.adapter!!.itemCount)
+        }
+        assertEquals("사용중", list.row(31, R.id.list_history_state))
+    }
+
+    @Test
+    fun openedOfflineItStillReloadsTheStatusOnReturn() {
+        signIn()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val controller = Robolectric.buildActivity(HistoryActivity::class.java).setup()
+        connectivity.setActiveNetworkInfo(network)
+        lockOnServer()
+        controller.pause().stop().restart().resume()
+        val state = controller.get().findViewById<TextView>(R.id.history_textview_pcstate)
+        waitFor { state.text.toString() == app.getString(R.string.pc_status2) }
+    }
+
+    @Test
+    fun anErrorAnswerClosesTheLoader() {
+        signIn()
+        stopServer()
+        startServer(data.replace("pc kim 101", "pc lee 101"))
+        open(HistoryActivity::class.java)
+        waitFor { !latestDialog().isShowing }
     }
 }

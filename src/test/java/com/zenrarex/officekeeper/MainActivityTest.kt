@@ -77,6 +77,14 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun lockOnAStatusWithoutItsOwnDialogSendsTheLockRequest() {
+        val main = signIn()
+        app.pcList[0].status = 0
+        main.confirm(R.id.state_button_pc_lock)
+        waitFor { serverCondition(101).status == 2 }
+    }
+
+    @Test
     fun anOfflinePcIsReportedWithForce0() {
         val main = signIn()
         pick(main, 2)

@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 class PushTest : AppTest() {
     private val service: PushService get() = Robolectric.buildService(PushService::class.java).create().get()
 
-    private fun push(value: String, product: String = "102") = service.onMessageReceived(RemoteMessage(Bundle().apply {
-        putString("message", "PC message")
+    private fun push(value: String, product: String? = "102", message: String? = "PC message") = service.onMessageReceived(RemoteMessage(Bundle().apply {
+        putString("message", message)
         putString("value", value)
         putString("product", product)
     }))
@@ -41,6 +41,16 @@ class PushTest : AppTest() {
         waitFor { main.findViewById<TextView>(R.id.state_textview_pcstate).text.toString() == main.getString(R.string.pc_status2) }
         assertEquals(1, app.selectedPcIndex)
         assertEquals(102, prefs.getInt("SELECTPC", -1))
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
+    }
+
+    @Test
+    fun aForegroundPushWithoutMessageOrPcKeepsTheSelection() {
+        signIn()
+        push("locker", product = null, message = null)
+        push("session", product = "PC", message = null)
+        waitFor { dialogText()?.startsWith("[") == true }
+        assertEquals(0, app.selectedPcIndex)
     }
 
     @Test
@@ -73,6 +83,9 @@ class PushTest : AppTest() {
         assertEquals(PopUpActivity::class.java.name, popUp.component!!.className)
         assertEquals(102, popUp.getIntExtra("PHONEPRODUCT", -1))
         assertEquals("true", prefs.getString("LOGOUT", null))
+        push("session", product = null)
+        val withoutPc = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
+        assertEquals(-1, shadowOf(withoutPc.contentIntent).savedIntent.getIntExtra("PHONEPRODUCT", 0))
 
         assertTrue(app.isLoginRequired)
         val resumed = open(MainActivity::class.java)

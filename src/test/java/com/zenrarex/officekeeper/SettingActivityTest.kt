@@ -21,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 class SettingActivityTest : AppTest() {
     private fun openSettings(): ActivityController<SettingActivity> {
@@ -32,6 +33,9 @@ class SettingActivityTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ImageView.drawn() = shadowOf(background).createdFromResId
+
+    private fun RecyclerView.checkedRows() = (0 until childCount)
+            .filter { getChildAt(it).findViewById<ImageView>(R.id.list_locktime_img).drawn() == R.drawable.radio_select }
 
     @Test
     fun showsTheSelectedPcAndTheSwitchesWork() {
@@ -85,9 +89,8 @@ class SettingActivityTest : AppTest() {
         val pick = shadowOf(setting).nextStartedActivityForResult
         val lockTime = open(LockTimeActivity::class.java, pick.intent)
         val list = lockTime.findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist)
-        val rows = (0 until list.childCount).map { list.getChildAt(it).findViewById<ImageView>(R.id.list_locktime_img).drawn() }
-        assertEquals(8, rows.size)
-        assertEquals(3, rows.indexOf(R.drawable.radio_select))
+        assertEquals(8, list.childCount)
+        assertEquals(listOf(3), list.checkedRows())
 
         val row = list.getChildAt(4)
         val x = row.left + row.width / 2f
@@ -103,5 +106,16 @@ class SettingActivityTest : AppTest() {
         shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, null)
         controller.resume()
         waitFor { setting.text(R.id.setting_textview_lockset) == "15분" }
+    }
+
+    @Test
+    fun aLockerPushChecksOnlyTheServersAutoLockTime() {
+        signIn()
+        val lockTime = open(LockTimeActivity::class.java)
+        val list = lockTime.findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist)
+        assertTrue(app.checkoutRequest.setAutoLockTime("T", 10, 20, 101, 15).execute().body()!!.isSuccess)
+        app.pushPcId = 101
+        lockTime.lockerPush("", "locker", 101)
+        waitFor(Duration.ofMillis(20)) { list.checkedRows() == listOf(4) }
     }
 }

@@ -59,9 +59,10 @@ class PushService : FirebaseMessagingService() {
             }
         }
         if (appProcessInfo != null) {
-            // In the foreground, the data is only broadcast: no notification is shown and no
-            // logout flag is set here.
+            // In the foreground, the data is only broadcast, to this app alone: no notification is
+            // shown and no logout flag is set here.
             val intent = Intent(ACTION_MESSAGE_RECEIVED)
+            intent.setPackage(packageName)
             intent.putExtra("PUSHMESSAGE", message)
             intent.putExtra("PUSHVALUE", value)
             intent.putExtra("PUSHPRODUCT", product)
@@ -84,7 +85,8 @@ class PushService : FirebaseMessagingService() {
             activity.putExtra("PUSHMESSAGE", message)
             activity.putExtra("PUSHVALUE", value)
             activity.putExtra("PHONESTATE", "appoff")
-            activity.putExtra("PHONEPRODUCT", Integer.parseInt(product))
+            // A push that names no PC, or not as a number, hands on -1, PopUpActivity's default.
+            activity.putExtra("PHONEPRODUCT", product?.toIntOrNull() ?: -1)
             // NEW_TASK is needed to start an activity from a service context.
             activity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

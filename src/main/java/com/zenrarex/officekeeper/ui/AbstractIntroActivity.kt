@@ -83,6 +83,14 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
         (applicationContext as OfficeKeeperApplicationImpl).setNotificationShown(false)
     }
 
+    /**
+     * A sign-in start still pending when the intro closes is dropped with it.
+     */
+    override fun onDestroy() {
+        handler.removeMessages(HD_START_LOGIN_ACTIVITY)
+        super.onDestroy()
+    }
+
     override fun onFailure(call: Call<Version>, t: Throwable) {
         // Late failures after the activity has closed are ignored.
         if (isFinishing) return

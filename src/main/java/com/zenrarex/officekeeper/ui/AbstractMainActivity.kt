@@ -124,7 +124,10 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                 // selectStatus only when the network is up. Otherwise it shows a toast and the
                 // buttons stay as they are.
                 when (status) {
+                    // Like save and off, a status without a dialog of its own sends the button's
+                    // request: here the lock request (2).
                     0 -> {
+                        selectStatus = 2
                         dialogBuilder.setTitle(R.string.state_text1)
                                 .setMessage(R.string.main_msg_txt5)
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
@@ -206,6 +209,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                         customAlertDialog.show()
                     }
                     else -> {
+                        selectStatus = 2
                         dialogBuilder.setTitle(R.string.state_text1)
                                 .setMessage(R.string.main_msg_txt7)
                                 .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
@@ -859,7 +863,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
     }
 
     /**
-     * Sends the chosen request code as force: 2 from status 1, 1 from statuses 2, 6, 7 and 11, 3
+     * Sends the chosen request code as force: 1 from statuses 2, 6, 7 and 11, 2 from any other, 3
      * for save and 4 for off. The loader stays up until the handler or a push closes it.
      */
     private fun setClientCondition(status: Int) {

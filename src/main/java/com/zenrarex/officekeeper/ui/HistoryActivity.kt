@@ -32,7 +32,8 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     private val historyList: ArrayList<History> = ArrayList()
     private var pageNum:Int = 1
     /**
-     * This starts as true and stays true until the first load finishes in onPostExecute.
+     * This starts as true and stays true until the first load finishes in onPostExecute. Each
+     * later load sets it again until it finishes, so scrolling starts no second load meanwhile.
      */
     private var lockView:Boolean = true
 
@@ -44,6 +45,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
          */
         private val activityReference: WeakReference<HistoryActivity> = WeakReference(context)
         private var loadingDialog: ProgressDialog? = null
+        private var page: ArrayList<History> = ArrayList()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -66,9 +68,9 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
                 cancel(true)
             } else {
 
-                // getHistory adds to historyList on the background thread. The adapter is told
-                // only in onPostExecute, on the main thread.
-                activity.getHistory(activity.pageNum)
+                // getHistory fetches the page on the background thread. It is added to historyList,
+                // and the adapter told, only in onPostExecute, on the main thread.
+                page = activity.getHistory(activity.pageNum)
                 // getStatus runs after the history fetch and updates the selected PC's status
                 // code, which setPcStatus then shows in onPostExecute.
                 activity.getStatus()
@@ -86,6 +88,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             if (activity == null || activity.isFinishing) {
                 return
             }
+            activity.historyList.addAll(page)
             activity.findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter!!.notifyDataSetChanged()
             activity.lockView = false
             val stateText: TextView = activity.findViewById(R.id.history_textview_pcstate)
@@ -96,6 +99,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
     private class ResetHistoryAsyncTask(context: HistoryActivity) : AsyncTask<Void, Void, Boolean>() {
 
         private val activityReference: WeakReference<HistoryActivity> = WeakReference(context)
+        private var page: ArrayList<History> = ArrayList()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -108,10 +112,9 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             if (activity == null || activity.isFinishing) {
                 cancel(true)
             } else {
-                // The list is emptied before page 1 is fetched. Callers set pageNum to 1 before
+                // Page 1 replaces the list in onPostExecute. Callers set pageNum to 1 before
                 // executing, because the task reads activity.pageNum.
-                activity.historyList.clear()
-                activity.getHistory(activity.pageNum)
+                page = activity.getHistory(activity.pageNum)
                 activity.getStatus()
             }
             return false
@@ -123,7 +126,10 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             if (activity == null || activity.isFinishing) {
                 return
             }
-            activity.findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter!!.notifyDataSetChanged()
+            activity.historyList.clear()
+            activity.historyList.addAll(page)
+            // A screen opened offline has no adapter; its name and status are still refreshed.
+            activity.findViewById<RecyclerView>(R.id.history_recyclerview_list).adapter?.notifyDataSetChanged()
             activity.findViewById<TextView>(R.id.history_textview_name).text = activity.getApp().getPcList()[activity.getApp().getSelectedPcIndex()!!].getName()
             activity.lockView = false
             val stateText: TextView = activity.findViewById(R.id.history_textview_pcstate)
@@ -157,7 +163,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Load the next page once the bottom of the list is reached
-                    if (!findViewById<RecyclerView>(R.id.history_recyclerview_list).canScrollVertically(1) && !endOfItem) {
+                    if (!lockView && !findViewById<RecyclerView>(R.id.history_recyclerview_list).canScrollVertically(1) && !endOfItem) {
                         pageNum += 1
                         HistoryAsyncTask(this@HistoryActivity).execute()
                     }
@@ -233,14 +239,15 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         }
     }
 
-    private fun getHistory(pageNum: Int) {
+    private fun getHistory(pageNum: Int): ArrayList<History> {
+        val page = ArrayList<History>()
         // The page size of 15 here must match the size checked below. Otherwise the last-page
         // detection breaks.
         val call = getApp().getCheckoutRequest().getPCEvent("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPcIndex()!!].getId(), 15, pageNum)
         try {
             val response = call.execute()
             val result = response.body()
-            if (result?.getEvents()!!.isNotEmpty()) {
+            if (result?.getEvents() != null && result.getEvents().isNotEmpty()) {
                 // A full page of 15 events means more pages may follow
                 if (result.getEvents().size == 15) {
                     for (item in result.getEvents().indices) {
@@ -256,7 +263,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
                             history.dateOfEntry = result.getEvents()[item].getDateOfEntry()!!
                             history.eventCode = result.getEvents()[item].getEventCode()!!
                             history.no = result.getEvents()[item].getNo()!!
-                            historyList.add(history)
+                            page.add(history)
                         } else {
                             endOfItem = true
                             break
@@ -274,18 +281,20 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
                             history.dateOfEntry = result.getEvents()[item].getDateOfEntry()!!
                             history.eventCode = result.getEvents()[item].getEventCode()!!
                             history.no = result.getEvents()[item].getNo()!!
-                            historyList.add(history)
+                            page.add(history)
                         } else {
                             break
                         }
                     }
                 }
             } else {
-                // An empty page also ends paging.
+                // An empty page, or an answer without one, also ends paging.
                 endOfItem = true
             }
         } catch (e: IOException) {
+            runOnUiThread { Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show() }
         }
+        return page
     }
 
     private fun getStatus(): Boolean {
@@ -294,7 +303,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
             val response = getApp().getCheckoutRequest().getClientCondition("YOUR_API_KEY", getApp().getClientCondition()?.getCompanyId()!!, getApp().getClientCondition()?.getUserId()!!, getApp().getPcList()[getApp().getSelectedPcIndex()!!].getId()).execute()
             val result = response.body()
 
-            if (result?.isSuccess()!!) {
+            if (result != null && result.isSuccess()) {
                 isSuccess = true
                 getApp().getPcList()[getApp().getSelectedPcIndex()!!].setStatus(result.getCondition()?.getStatus()!!)
             }

@@ -325,7 +325,10 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                     app.pcList[app.selectedPcIndex!!].lockTime = response.body()!!.condition?.lockTime!!
                     setPcStatus((findViewById(R.id.locktimeac_textview_pcstate)) as TextView)
 
-                    // Same minutes-to-index mapping as in onCreate.
+                    // Same minutes-to-index mapping as in onCreate, once the old check is cleared.
+                    for(i in 0 until lockTimeList.size){
+                        lockTimeList[i].check = false
+                    }
                     when(app.pcList[app.selectedPcIndex!!].lockTime){
                         0 -> {
                             lockTimeList[0].check = true

@@ -322,6 +322,11 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
 
         override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
           if (isFinishing) return
+          // The switch shows the PC's setting again, which the server still holds.
+          findViewById<ImageButton>(R.id.setting_imagebutton_startauto).setBackgroundResource(
+            if (app.pcList[app.selectedPcIndex!!].startAuto == Y) R.drawable.btn_switch_on else R.drawable.btn_switch_off)
+          Toast.makeText(this@SettingActivity, if (t is UnknownHostException) getString(R.string.network_error) else t.localizedMessage, Toast.LENGTH_SHORT)
+            .show()
         }
       })
   }
