@@ -33,7 +33,6 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
             registerReceiver(pushReceiver, agFilter)
         }
 
-        val app = this.applicationContext as OfficeKeeperApplicationImpl
         if (app.isLoginRequired()) {
             // The flag is cleared before launching, so the next onResume does not open login
             // again.

@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import com.zenrarex.officekeeper.OfficeKeeperActivity
-import com.zenrarex.officekeeper.OfficeKeeperApplicationImpl
 import com.zenrarex.officekeeper.R
 import com.zenrarex.officekeeper.api.response.Version
 import retrofit2.Call
@@ -80,7 +79,7 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
         }
 
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(100)
-        (applicationContext as OfficeKeeperApplicationImpl).setNotificationShown(false)
+        app.setNotificationShown(false)
     }
 
     /**
@@ -114,7 +113,7 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
                 }
                 else -> {
                     // Version strings carry a one-character prefix before the number
-                    val currentVersion = Integer.valueOf((app.version as String).substring(1))
+                    val currentVersion = Integer.valueOf(app.version.substring(1))
                     // The rest must parse as an integer, or this throws. The comparison is
                     // numeric, e.g. "x10" gives 10, which beats "x9" at 9.
                     val nextVersion = Integer.valueOf(latestVersion.substring(1))

@@ -46,9 +46,9 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             return
         }
 
-        setPcStatus((findViewById(R.id.locktimeac_textview_pcstate)) as TextView)
+        setPcStatus(findViewById<TextView>(R.id.locktimeac_textview_pcstate))
 
-        (findViewById(R.id.locktimeac_button_prv) as Button).setOnClickListener(object : View.OnClickListener{
+        findViewById<Button>(R.id.locktimeac_button_prv).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 setResult(RESULT_CANCELED)
                 finish()
@@ -112,11 +112,11 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
         }
 
 
-        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
-        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).setHasFixedSize(true)
-        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).layoutManager = LinearLayoutManager(this)
-        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter = LockTimeAdapter(lockTimeList)
-        (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).addOnItemTouchListener(RecyclerItemTouchListener(this, object: RecyclerItemTouchListener.OnItemClickListener {
+        findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
+        findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).adapter = LockTimeAdapter(lockTimeList)
+        findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).addOnItemTouchListener(RecyclerItemTouchListener(this, object: RecyclerItemTouchListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // Exactly one row is marked checked, and the list is redrawn before the request is
                 // sent. The tick therefore shows even if the request later fails.
@@ -126,8 +126,8 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                     lockTimeList[i].check = (i == position)
                 }
 
-                (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter!!.notifyDataSetChanged()
-                (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).performClick()
+                findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).adapter!!.notifyDataSetChanged()
+                findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).performClick()
 
                 // A position outside 0..7 leaves this at 0, so 0 minutes is sent. For example,
                 // tapping row 3 sends 10.
@@ -245,8 +245,8 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             /**
              * Throws during view holder creation if list_locktime lacks either view.
              */
-            val time = (itemView.findViewById(R.id.list_locktime_time) as TextView?)!!
-            val img = (itemView.findViewById(R.id.list_locktime_img) as ImageView?)!!
+            val time = itemView.findViewById<TextView>(R.id.list_locktime_time)!!
+            val img = itemView.findViewById<ImageView>(R.id.list_locktime_img)!!
         }
         override fun onCreateViewHolder(p0: ViewGroup, p1: Int): LockTimeViewHolder {
             val view = LayoutInflater.from(baseContext).inflate(R.layout.list_locktime, null)
@@ -323,7 +323,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                     // On success, the fresh condition is stored on the selected PC, and the status
                     // text and checked row are redrawn from that PC's data.
                     app.pcList[app.selectedPcIndex!!].lockTime = response.body()!!.condition?.lockTime!!
-                    setPcStatus((findViewById(R.id.locktimeac_textview_pcstate)) as TextView)
+                    setPcStatus(findViewById<TextView>(R.id.locktimeac_textview_pcstate))
 
                     // Same minutes-to-index mapping as in onCreate, once the old check is cleared.
                     for(i in 0 until lockTimeList.size){
@@ -364,7 +364,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                         }
                     }
 
-                    (findViewById(R.id.locktimeac_recyclerview_locktimelist) as RecyclerView).adapter?.notifyDataSetChanged()
+                    findViewById<RecyclerView>(R.id.locktimeac_recyclerview_locktimelist).adapter?.notifyDataSetChanged()
                 }
             }
         })

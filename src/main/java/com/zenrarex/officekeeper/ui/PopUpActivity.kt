@@ -44,8 +44,6 @@ class PopUpActivity : OfficeKeeperActivity() {
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
 
-        val intent = intent
-
         val phoneState = intent.getStringExtra("PHONESTATE")
         val pushValue = intent.getStringExtra("PUSHVALUE")
         val pushMessage = intent.getStringExtra("PUSHMESSAGE")
@@ -122,9 +120,8 @@ class PopUpActivity : OfficeKeeperActivity() {
         // Both indexes fall back to -1 when never stored and are still sent.
         val companyIndex = prefs.getInt("COMPANY", -1)
         val memberIndex = prefs.getInt("MEMBER", -1)
-        val pcProduct = product
 
-        app.checkoutRequest.getClientCondition(privateKey, companyIndex, memberIndex, pcProduct).enqueue(object: Callback<ClientConditionResponse>{
+        app.checkoutRequest.getClientCondition(privateKey, companyIndex, memberIndex, product).enqueue(object: Callback<ClientConditionResponse>{
             override fun onFailure(call: Call<ClientConditionResponse>, t: Throwable) {
                 // The reply can arrive after the popup has closed, so no UI is touched then.
                 if (isFinishing)
