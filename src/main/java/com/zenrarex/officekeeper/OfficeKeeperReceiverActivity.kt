@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.view.View
+import com.zenrarex.officekeeper.fcm.PushService
 import com.zenrarex.officekeeper.ui.LoginActivity
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -24,7 +25,7 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
         // while this activity is in the foreground.
         pushReceiver = PushReceiver()
         val agFilter = IntentFilter()
-        agFilter.addAction("com.zenrarex.officekeeper.fcm.ACTION_MESSAGE_RECEIVED")
+        agFilter.addAction(PushService.ACTION_MESSAGE_RECEIVED)
         // From TIRAMISU the export flag can be passed; NOT_EXPORTED keeps other apps from
         // delivering this action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -60,7 +61,7 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
             when (intent.action) {
-                "com.zenrarex.officekeeper.fcm.ACTION_MESSAGE_RECEIVED" -> {
+                PushService.ACTION_MESSAGE_RECEIVED -> {
 
                     val msg = intent.getStringExtra("PUSHMESSAGE") ?: ""
                     val value = intent.getStringExtra("PUSHVALUE")

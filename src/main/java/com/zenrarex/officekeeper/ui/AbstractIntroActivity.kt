@@ -40,7 +40,7 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
                     val bundle = message.data
                     val loginActivity = Intent(this@AbstractIntroActivity, LoginActivity::class.java).apply {
                         // Passes the logout flag packed into the message bundle on to login.
-                        putExtra("EXTRA_IS_LOGOUT", bundle.getBoolean("EXTRA_IS_LOGOUT"))
+                        putExtra(AbstractLoginActivity.EXTRA_IS_LOGOUT, bundle.getBoolean(AbstractLoginActivity.EXTRA_IS_LOGOUT))
                     }
 
                     startActivity(loginActivity)
@@ -125,7 +125,7 @@ abstract class AbstractIntroActivity : OfficeKeeperActivity(), Callback<Version>
 
                             // Login opens in logout mode only when the last popup was a "session"
                             // push.
-                            bundle.putBoolean("EXTRA_IS_LOGOUT", app.pushValue == "session")
+                            bundle.putBoolean(AbstractLoginActivity.EXTRA_IS_LOGOUT, app.pushValue == "session")
                             loginMessage.data = bundle
 
                             // This is the literal string "null", so the logout flag applies once.

@@ -421,9 +421,9 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                         }
                     }
                     app.selectedPcIndex = index
-                    // Mode 0 is MODE_PRIVATE. SELECTPC keeps the PC id, not the list index, so it
+                    // SELECTPC keeps the PC id, not the list index, so it
                     // stays valid if the list is reordered.
-                    val prefs = getSharedPreferences("pref", 0)
+                    val prefs = getSharedPreferences("pref", MODE_PRIVATE)
                     val editor: SharedPreferences.Editor = prefs.edit()
                     editor.putInt("SELECTPC", app.pcList[index].id)
                     editor.apply()
@@ -958,7 +958,7 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
     override fun finish() {
         super.finish()
 
-        val prefs = getSharedPreferences("pref", 0)
+        val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         if (prefs.getString("LOGOUT", "") == "double") {
             val editor = prefs.edit()
             editor.putString("LOGOUT", "true")
