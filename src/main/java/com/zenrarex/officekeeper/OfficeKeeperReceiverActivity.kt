@@ -24,14 +24,14 @@ abstract class OfficeKeeperReceiverActivity : OfficeKeeperActivity() {
         // The receiver is registered here and unregistered in onPause, so pushes are handled only
         // while this activity is in the foreground.
         pushReceiver = PushReceiver()
-        val agFilter = IntentFilter()
-        agFilter.addAction(PushService.ACTION_MESSAGE_RECEIVED)
+        val filter = IntentFilter()
+        filter.addAction(PushService.ACTION_MESSAGE_RECEIVED)
         // From TIRAMISU the export flag can be passed; NOT_EXPORTED keeps other apps from
         // delivering this action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pushReceiver, agFilter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(pushReceiver, agFilter)
+            registerReceiver(pushReceiver, filter)
         }
 
         if (app.isLoginRequired()) {

@@ -31,8 +31,8 @@ object ApiClient {
      * PC 제어 요청. 서버가 거절하면 job 은 ServerException 을 받는다.
      */
     fun requestLocker(userId: String, password: String, type: String, pushKey: String, pcId: Int, force: Int,
-                      activeMin: Int, passiveMin: Int, job: (Throwable?, ResultResponse?) -> Unit) {
-        checkoutRequest.requestLocker(type, activeMin, passiveMin, userId, password, pushKey, pcId, force)
+                      company: Int, member: Int, job: (Throwable?, ResultResponse?) -> Unit) {
+        checkoutRequest.requestLocker(type, company, member, userId, password, pushKey, pcId, force)
                 .enqueue(object : Callback<ResultResponse> {
                     override fun onFailure(call: Call<ResultResponse>, t: Throwable) {
                         job(t, null)

@@ -16,7 +16,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * 서버 API. active/company 는 회사 번호, passive/member 는 회원 번호.
+ * 서버 API. company 는 회사 번호, member 는 회원 번호.
  */
 interface CheckoutRequest {
     @GET("version")
@@ -32,7 +32,7 @@ interface CheckoutRequest {
     fun logout(@Field("type") type: String, @Field("company") company: Int, @Field("member") member: Int): Call<ResultResponse>
 
     @GET("condition")
-    fun getClientCondition(@Query("type") type: String, @Query("company") active: Int, @Query("member") passive: Int,
+    fun getClientCondition(@Query("type") type: String, @Query("company") company: Int, @Query("member") member: Int,
                            @Query("pcId") pcId: Int): Call<ClientConditionResponse>
 
     @FormUrlEncoded

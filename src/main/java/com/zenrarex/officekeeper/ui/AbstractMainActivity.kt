@@ -401,9 +401,9 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
             if (app.isNetworkConnected(this)) {
                 // Finds the index whose id equals pushPcId. If ids repeat, the last match
                 // wins. A null pushPcId never matches and leaves index at -1.
-                val sPcId = app.pcList.size
+                val pcCount = app.pcList.size
                 var index = -1
-                for (i in 0..sPcId - 1) {
+                for (i in 0..pcCount - 1) {
                     val id = app.pcList[i].id
                     val selectedPcId = app.pushPcId
                     if (selectedPcId != null && id == selectedPcId) index = i
@@ -775,8 +775,8 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
     private fun resetPcStatus() {
         app.checkoutRequest.getClientCondition(
                 type = "T215a0ZJZjJqSVdLVGxSQU1iMFlSaW5p",
-                active = app.clientCondition?.companyId!!,
-                passive = app.clientCondition?.userId!!,
+                company = app.clientCondition?.companyId!!,
+                member = app.clientCondition?.userId!!,
                 pcId = app.pcList[app.selectedPcIndex!!].id)
                 .enqueue(object : Callback<ClientConditionResponse> {
                     override fun onFailure(call: Call<ClientConditionResponse>, t: Throwable) {
@@ -816,8 +816,8 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                                             pushKey = app.pushKey ?: "",
                                             pcId = app.pcList[app.selectedPcIndex!!].id,
                                             force = 0,
-                                            activeMin = app.clientCondition?.companyId!!,
-                                            passiveMin = app.clientCondition?.userId!!,
+                                            company = app.clientCondition?.companyId!!,
+                                            member = app.clientCondition?.userId!!,
                                             job = { error, _ ->
                                                 if (isFinishing) {
                                                     return@requestLocker
@@ -880,8 +880,8 @@ abstract class AbstractMainActivity : OfficeKeeperReceiverActivity(), View.OnCli
                 pushKey = app.pushKey ?: "",
                 pcId = app.pcList[app.selectedPcIndex!!].id,
                 force = status,
-                activeMin = app.clientCondition?.companyId!!,
-                passiveMin = app.clientCondition?.userId!!,
+                company = app.clientCondition?.companyId!!,
+                member = app.clientCondition?.userId!!,
                 job = { error, _ ->
                     if (isFinishing) {
                         return@requestLocker

@@ -211,26 +211,26 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         if (getApp().isNetworkConnected(this)) {
             // If several PCs share the selected id, the last index wins. If none match, the
             // selection is left as it is, but the list is still reloaded.
-            var isSelectedPc = -1
+            var pushPcIndex = -1
             for (item in getApp().getPcList().indices) {
                 if (getApp().getPcList()[item].getId() == getApp().getPushPcId()) {
-                    isSelectedPc = item
+                    pushPcIndex = item
                 }
             }
-            if (isSelectedPc != -1) {
+            if (pushPcIndex != -1) {
                 for (item in getApp().getPcList().indices) {
-                    if (item == isSelectedPc) {
+                    if (item == pushPcIndex) {
                         getApp().getPcList()[item].setSelected("true")
                     } else {
                         getApp().getPcList()[item].setSelected("false")
                     }
                 }
-                getApp().setSelectedPcIndex(isSelectedPc)
+                getApp().setSelectedPcIndex(pushPcIndex)
                 val localPreference = getSharedPreferences("pref", Context.MODE_PRIVATE)
                 val editor = localPreference.edit()
                 // The PC id is stored under "SELECTPC", so the selection survives a restart of the
                 // app.
-                editor.putInt("SELECTPC", getApp().getPcList()[isSelectedPc].getId())
+                editor.putInt("SELECTPC", getApp().getPcList()[pushPcIndex].getId())
                 editor.apply()
             }
             ResetHistoryAsyncTask(this).execute()
@@ -360,7 +360,7 @@ class HistoryActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
 
     private inner class HistoryAdapter(val items: ArrayList<History>) : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() {
 
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): HistoryAdapter.HistoryViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryAdapter.HistoryViewHolder {
             val view = LayoutInflater.from(baseContext).inflate(R.layout.list_history, null)
             return HistoryViewHolder(view)
         }

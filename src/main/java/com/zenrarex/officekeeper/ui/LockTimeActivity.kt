@@ -248,7 +248,7 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             val time = itemView.findViewById<TextView>(R.id.list_locktime_time)!!
             val img = itemView.findViewById<ImageView>(R.id.list_locktime_img)!!
         }
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): LockTimeViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LockTimeViewHolder {
             val view = LayoutInflater.from(baseContext).inflate(R.layout.list_locktime, null)
             return LockTimeViewHolder(view)
         }
@@ -273,18 +273,18 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
     override fun lockerPush(msg: String, value: String, product: Int) {
         // Takes the last index whose id equals app.pushPcId. It stays -1 when the pushed PC is
         // not in the list, and then the current selection is left unchanged.
-        var isExistPush: Int = -1
+        var pushPcIndex: Int = -1
         for(i in 0 until app.pcList.size){
             if(app.pcList[i].id == app.pushPcId){
-                isExistPush = i
+                pushPcIndex = i
             }
         }
-        if(isExistPush != -1){
+        if(pushPcIndex != -1){
 
             // Exactly one entry is marked "true"; the selected flag is kept as a string, not a
             // Boolean.
             for(i in 0 until app.pcList.size){
-                if(i == isExistPush){
+                if(i == pushPcIndex){
                     app.pcList[i].selected = "true"
                 }else{
                     app.pcList[i].selected = "false"
@@ -294,10 +294,10 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
 
             // The chosen pcId is persisted under SELECTPC so the same PC can be picked again
             // later.
-            app.selectedPcIndex = isExistPush
+            app.selectedPcIndex = pushPcIndex
             val lastPC = getSharedPreferences("pref", Context.MODE_PRIVATE)
             val editor = lastPC.edit()
-            editor.putInt("SELECTPC", app.pcList[isExistPush].id)
+            editor.putInt("SELECTPC", app.pcList[pushPcIndex].id)
             editor.apply()
         }
 

@@ -25,7 +25,7 @@ import java.util.Locale
 class PopUpActivity : OfficeKeeperActivity() {
 
     companion object {
-        const val LOCKER_PATTER = "yy-MM-dd HH:mm:ss"
+        const val LOCKER_PATTERN = "yy-MM-dd HH:mm:ss"
         const val SIMPLE_PATTERN = "yy-MM-dd HH:mm:ss"
     }
 
@@ -141,7 +141,7 @@ class PopUpActivity : OfficeKeeperActivity() {
                 val body = response.body()
                 // The fallback timestamp uses a two-digit year, unlike the session path.
                 val value = if (body != null && body.isSuccess) body.condition?.time
-                        else SimpleDateFormat(LOCKER_PATTER).format(Date(System.currentTimeMillis()))
+                        else SimpleDateFormat(LOCKER_PATTERN).format(Date(System.currentTimeMillis()))
 
                 findViewById<TextView>(R.id.activity_popup_text).apply {
                     text = "[" + value + "]\n" + msg

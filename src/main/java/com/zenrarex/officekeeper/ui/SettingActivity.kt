@@ -276,15 +276,15 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         override fun onResponse(call: Call<LockRuleResponse>, response: Response<LockRuleResponse>) {
           if (isFinishing) return
           val body = response.body()
-          var bool = false
+          var success = false
           if (body != null && body.isSuccess) {
             // A success response must carry at least one item; only the first is read.
             app.pcList[app.selectedPcIndex!!].selected = body.items!![0].selected
             app.pcList[app.selectedPcIndex!!].startAuto = body.items!![0].startAuto
 
-            bool = true
+            success = true
           }
-          if (bool) {
+          if (success) {
             val minutes = app.pcList[app.selectedPcIndex!!].lockTime
             // A lockTime of 0 shows the locktime_text0 string. Any other value is formatted, so
             // 15 passes "15" into setting_locktime_string_format.
@@ -337,14 +337,14 @@ class SettingActivity : OfficeKeeperReceiverActivity(), View.OnClickListener {
         override fun onResponse(call: Call<ClientConditionResponse>, response: Response<ClientConditionResponse>) {
           if (isFinishing) return
           val body = response.body()
-          var bool = false
+          var success = false
           if (body != null && body.isSuccess) {
             // Only lockTime is copied from the condition response before the status and name are
             // redrawn.
             app.pcList[app.selectedPcIndex!!].lockTime = body.condition?.lockTime!!
-            bool = true
+            success = true
           }
-          if (bool) {
+          if (success) {
             findViewById<TextView>(R.id.setting_textview_pcstate).let { setPcStatus(it) }
             findViewById<TextView>(R.id.setting_textview_name).text = app.pcList[app.selectedPcIndex!!].name
           }
