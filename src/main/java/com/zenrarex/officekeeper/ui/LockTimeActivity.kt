@@ -210,9 +210,9 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
                             when(key) {
                                 "LOGOUT" -> {
                                     finish()
-                                    val intent1 = Intent(this@LockTimeActivity, LoginActivity::class.java)
-                                    intent1.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    startActivity(intent1)
+                                    val intent = Intent(this@LockTimeActivity, LoginActivity::class.java)
+                                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                                    startActivity(intent)
                                     overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right)
                                 }
                             }
@@ -295,8 +295,8 @@ class LockTimeActivity : OfficeKeeperReceiverActivity() {
             // The chosen pcId is persisted under SELECTPC so the same PC can be picked again
             // later.
             app.selectedPcIndex = pushPcIndex
-            val lastPC = getSharedPreferences("pref", Context.MODE_PRIVATE)
-            val editor = lastPC.edit()
+            val prefs = getSharedPreferences("pref", Context.MODE_PRIVATE)
+            val editor = prefs.edit()
             editor.putInt("SELECTPC", app.pcList[pushPcIndex].id)
             editor.apply()
         }
