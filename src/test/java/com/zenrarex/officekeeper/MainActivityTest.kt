@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -20,6 +21,9 @@ import java.time.Duration
 
 class MainActivityTest : AppTest() {
     private fun MainActivity.label() = findViewById<TextView>(R.id.state_textview_pcstate).text.toString()
+
+    /** The uptime at which the main looper's last pending task runs; 0 when none waits. */
+    private fun lastTimer() = shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis()
 
     private fun MainActivity.confirm(button: Int) {
         findViewById<Button>(button).performClick()
@@ -65,10 +69,12 @@ class MainActivityTest : AppTest() {
     @Test
     fun aLockerPushEndsTheWaitBeforeTheTimer() {
         val main = signIn()
+        val sent = SystemClock.uptimeMillis()
         main.confirm(R.id.state_button_pc_lock)
         val loader = latestDialog()
         waitFor { serverCondition(101).status == 2 }
-        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        // The lock's answer has been handled once its 7 s timer waits on the main looper.
+        waitFor { lastTimer() >= sent + 7000 }
 
         app.pushPcId = 101
         main.lockerPush("locked", "locker", 101)
@@ -124,8 +130,12 @@ class MainActivityTest : AppTest() {
 
         main.confirm(R.id.state_button_pc_off)
         waitFor { serverCondition(101).status == 4 }
-        waitFor(Duration.ofSeconds(1)) { main.label() == main.getString(R.string.pc_status4) }
-        assertFalse(main.findViewById<Button>(R.id.state_button_pc_save).isEnabled)
+        // Save's and off's 7 s timers each give the buttons back before their refresh draws the status:
+        // the screen has settled when no timer is left and status 4 is drawn with the buttons off.
+        waitFor(Duration.ofSeconds(1)) {
+            lastTimer() <= SystemClock.uptimeMillis() && main.label() == main.getString(R.string.pc_status4)
+                    && !main.findViewById<Button>(R.id.state_button_pc_save).isEnabled
+        }
     }
 
     /** Picks a PC in the PC list that the main screen opens, and hands the list's result back. */
